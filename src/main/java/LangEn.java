@@ -1,0 +1,100 @@
+// English.
+final class LangEn {
+    /**
+     * Returns the English interface texts, indexed by position like the other language arrays.
+     * Grouped entries must keep the same order in every language: 31 to 33 are small, medium and
+     * large, 35 to 37 are white, black and blue, and 42 to 43 are yes then no. A selection index
+     * added to the group's first index lands on the matching label; for example, 31 plus 2 gives
+     * 33, Large.
+     */
+    static String[] data() {
+        // A fresh array is allocated on each call. It runs to index 85, 86 entries in all, and is
+        // the only shown array with entries 77 to 85. Those extra entries cover larger thumbnail
+        // scales, the verification notice, browser, home, no comments, loading and view image.
+        // Placeholders: 47 takes one value, the page, 49 one value, the error, and 71 two values,
+        // current then total.
+        return new String[] {
+/*0*/        "RetroReddit Menu",
+/*1*/        "Subreddits",
+/*2*/        "Search Subreddit",
+/*3*/        "Search User",
+/*4*/        "Open Reddit Link",
+/*5*/        "Settings",
+/*6*/        "Clear Memory/Cache",
+/*7*/        "About & Info",
+/*8*/        "Exit",
+/*9*/        "Back",
+/*10*/       "Search",
+/*11*/       "Open",
+/*12*/       "Save",
+/*13*/       "Menu",
+/*14*/       "Refresh",
+/*15*/       "Copy URL",
+/*16*/       "Save Images",
+/*17*/       "Next",
+/*18*/       "Cancel",
+/*19*/       "Save here",
+/*20*/       "New folder",
+/*21*/       "Create",
+/*22*/       "Search group by word:",
+/*23*/       "Enter username:",
+/*24*/       "Paste URL:",
+/*25*/       "Folder name:",
+/*26*/       "Language",
+/*27*/       "Canvas Mode",
+/*28*/       "Active Canvas",
+/*29*/       "Off Canvas",
+/*30*/       "Font Size",
+/*31*/       "Small", "Medium", "Large",
+/*34*/       "Theme Color",
+/*35*/       "White", "Black", "Blue",
+/*38*/       "Image Optimization",
+/*39*/       "100x100 scale",
+/*40*/       "50x50 scale",
+/*41*/       "Load Images",
+/*42*/       "Yes", "No",
+/*44*/       "Show Comments",
+/*45*/       "Cache",
+/*46*/       "Application cache & memory cleared.",
+/*47*/       "Loading page {0}...",
+/*48*/       "Reading data...",
+/*49*/       "HTTP Error: {0}",
+/*50*/       "Out of memory. Disable images or use Off Canvas.",
+/*51*/       "Network error.",
+/*52*/       "No readable data found.",
+/*53*/       "<- Previous Page",
+/*54*/       "Next Page ->",
+/*55*/       "Load next part of the post",
+/*56*/       "Error",
+/*57*/       "Network connection failed.",
+/*58*/       "[Link/User]",
+/*59*/       "Comments",
+/*60*/       "<- Previous comments",
+/*61*/       "More comments ->",
+/*62*/       "Load next comments",
+/*63*/       "Unofficial adaptation for vintage computers.\nIdeas by Lena Varga, created by Claude AI Sonnet 5.5",
+/*64*/       "Looking for images...",
+/*65*/       "No images found in this post.",
+/*66*/       "Select images to save",
+/*67*/       "Choose folder",
+/*68*/       "Choose storage",
+/*69*/       ".. (up)",
+/*70*/       "Photos folder",
+/*71*/       "Saving {0}/{1}",
+/*72*/       "Saved {0} of {1} images to:\n{2}",
+/*73*/       "File access is not available on this device.",
+/*74*/       "Cannot write to this folder. Choose another one.",
+/*75*/       "Cancelled.",
+/*76*/       "Could not create the folder.",
+/*77*/       "Thumbnails in lists",
+/*78*/       "150x150 scale",
+/*79*/       "200x200 scale",
+/*80*/       "The site shows its verification page first (retroreddit.com/verify). The app cannot pass it for you.",
+/*81*/       "Open in browser",
+/*82*/       "Home (popular)",
+/*83*/       "No comments found.",
+/*84*/       "Loading",
+/*85*/       "View image"
+        };
+    }
+}
