@@ -1,8 +1,8 @@
 /*
  * Shows one image full screen, starting from a supplied preview and swapping in downloaded renders
  * that run() fetches on a background thread. showNotify starts the first download once, and the
- * first zoom step above level 0 in setZoom starts a second, larger one; run() rescales offX/offY
- * to each new image. paint() derives a 16.16 fixed-point scale from the fit-to-screen factor and
+ * first zoom step above level 0 in setZoom starts a second, larger one; offX/offY carry over to
+ * each new image. paint() derives a 16.16 fixed-point scale from the fit-to-screen factor and
  * the ZOOM percentage, clamps the pan offsets and records the rendered geometry in
  * curOx/curOy/curS16. It then draws the image directly or as a bilinear-resampled viewport, row by
  * row. Keys, drags, double taps and commands all funnel into pan() and setZoom(), which read that
@@ -170,12 +170,8 @@ final class ImageViewer extends Canvas implements Runnable, CommandListener {
         // the error text.
         if (ni == null && img == null) failed = true;
         if (ni != null) {
-            Image old = img;
-            if (old != null && old.getWidth() > 0) {
-                // Keep the viewport on the same relative position.
-                offX = offX * ni.getWidth() / old.getWidth();
-                offY = offY * ni.getHeight() / old.getHeight();
-            }
+            // offX/offY are screen pixels of the fitted, zoomed image, whose size does not depend on
+            // the render's resolution, so the viewport keeps its position as they are.
             img = ni;
             // The zoom indicator drops its " *" suffix once this is set.
             big = true;

@@ -125,6 +125,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
         menuList.append(I18n.t(7), null);
         menuList.append(I18n.t(8), null);
         menuList.addCommand(cmdBack);
+        menuList.addCommand(cmdExit);
         menuList.setCommandListener(this);
 
         subredditsList = new List(I18n.t(1), List.IMPLICIT);

@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Starts RetroReddit as its users run it: the stand-in site from stubs/ on a loopback port, then
+# MicroEmulator's phone window on the built MIDlet jar, with every request of the app sent to the
+# stand-in. Settings and saved images stay under target/phone. The stand-in stops with the window.
+set -euo pipefail
+cd "$(dirname "$0")"
+PORT="${PORT:-8088}"
+mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+java stubs/RetroSite.java "$PORT" &
+SITE=$!
+trap 'kill $SITE 2>/dev/null' EXIT
+sleep 3
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -Duser.home="$PWD/target/phone" \
+    -cp "target/retroreddit-3.1.0.jar:$(cat target/classpath.txt)" org.microemu.app.Main \
+    --rms file --impl org.microemu.cldc.file.FileSystem RetroReddit
