@@ -9,7 +9,8 @@ mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/c
 java stubs/RetroSite.java "$PORT" &
 SITE=$!
 trap 'kill $SITE 2>/dev/null' EXIT
-sleep 3
+# wait until the stand-in answers
+for _ in $(seq 100); do (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null && break; sleep 0.2; done
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -Duser.home="$PWD/target/phone" \
-    -cp "target/retroreddit-3.1.0.jar:$(cat target/classpath.txt)" org.microemu.app.Main \
-    --rms file --impl org.microemu.cldc.file.FileSystem RetroReddit
+    -cp "$(cat target/classpath.txt)" org.microemu.app.Main --rms file \
+    --impl org.microemu.cldc.file.FileSystem --appclasspath target/retroreddit-3.1.0.jar RetroReddit
