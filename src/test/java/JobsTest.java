@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -58,33 +57,14 @@ public class JobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Menu > Settings, sets the choices (item, index pairs) and saves. */
+    /** Menu > Settings in any language, sets the choices (item, index pairs) and saves. */
     static void settings(int... pairs) {
-        press(Phone.view(), Command.SCREEN, Command.ITEM);   // Menu
+        Phone.press(Phone.view(), Phone.command(Phone.view(), c -> c.getPriority() == 2));   // Menu
         Phone.choose((List) Phone.current(), ((List) Phone.current()).getString(5));
         Form f = (Form) Phone.current();
         for (int i = 0; i < pairs.length; i += 2) ((ChoiceGroup) f.get(pairs[i])).setSelectedIndex(pairs[i + 1], true);
-        press(f, Command.OK, Command.OK);
+        Phone.press(f, Phone.command(f, c -> c.getCommandType() == Command.OK));
         Phone.waitFor(() -> Phone.current() == Phone.view() && !(boolean) Phone.get(Phone.view(), "busy"));
-    }
-
-    /** Presses the Menu command (the only one of its type and priority 2) whatever the language. */
-    static void press(Displayable d, int type, int otherType) {
-        try {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            for (Object o : (Vector<?>) m.invoke(d)) {
-                Command c = (Command) o;
-                if ((c.getCommandType() == type || c.getCommandType() == otherType) && (type == Command.OK || c.getPriority() == 2)) {
-                    Phone.onPhone(() -> Phone.access().commandAction(c, d));
-                    Phone.sync();
-                    return;
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no such command");
     }
 
     static void sync() {
@@ -347,10 +327,7 @@ public class JobsTest {
         Phone.load(() -> Phone.press(app.canvas, "Back"));
         assertEquals("http://www.retroreddit.com/r/popular", app.canvas.currentUrl);
         // 21 more pages: only the last 20 steps stay, the oldest is dropped
-        for (int i = 1; i <= 21; i++) {
-            final int page = i;
-            Phone.open("reddit.com/r/popular?p=" + page);
-        }
+        for (int i = 1; i <= 21; i++) Phone.open("reddit.com/r/popular?p=" + i);
         for (int i = 0; i < 20; i++) Phone.load(() -> Phone.press(app.canvas, "Back"));
         assertEquals("http://www.retroreddit.com/r/popular?p=1", app.canvas.currentUrl);
         int gen = Phone.get(app.canvas, "loadGen");
@@ -704,7 +681,7 @@ public class JobsTest {
         List menu = (List) Phone.current();
         assertEquals("Exit", menu.getString(menu.size() - 1));
         Command exit = Phone.command(menu, "Exit");
-        Phone.onPhone(() -> Phone.access().commandAction(exit, menu));
+        Phone.onPhone(() -> Phone.access().commandAction(exit, menu));   // no sync: the MIDlet is gone
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != app);
     }
 }

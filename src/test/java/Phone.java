@@ -6,6 +6,7 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -102,20 +103,27 @@ final class Phone {
 
     /** The screen's own command with this label, as its soft key would deliver it. */
     static Command command(Displayable d, String label) {
+        return command(d, c -> c.getLabel().equals(label));
+    }
+
+    static Command command(Displayable d, Predicate<Command> which) {
         try {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
             for (Object c : (Vector<?>) m.invoke(d)) {
-                if (((Command) c).getLabel().equals(label)) return (Command) c;
+                if (which.test((Command) c)) return (Command) c;
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        throw new AssertionError("no command " + label + " on " + d);
+        throw new AssertionError("no such command on " + d);
     }
 
     static void press(Displayable d, String label) {
-        Command c = command(d, label);
+        press(d, command(d, label));
+    }
+
+    static void press(Displayable d, Command c) {
         onPhone(() -> access().commandAction(c, d));
         sync();
     }
