@@ -41,7 +41,6 @@ public class JobsTest {
     @BeforeClass
     public static void start() throws Exception {
         app = Phone.start();
-        Phone.waitFor(() -> Phone.blocks().size() > 0 && !(boolean) Phone.get(app.canvas, "busy"));
     }
 
     /** Every test starts on the page view with the default settings. */
@@ -67,14 +66,6 @@ public class JobsTest {
         Phone.waitFor(() -> Phone.current() == Phone.view() && !(boolean) Phone.get(Phone.view(), "busy"));
     }
 
-    static void sync() {
-        Phone.sync();
-    }
-
-    static void key(int code) {
-        Phone.key(code);
-    }
-
     static int focus() {
         return Phone.get(app.canvas, "focus");
     }
@@ -87,9 +78,9 @@ public class JobsTest {
     static void openOnCanvas(Block b) {
         int idx = Phone.blocks().indexOf(b);
         assertTrue(idx >= 0);
-        for (int i = 0; i < 80 && focus() != idx; i++) key(Canvas.KEY_NUM8);
+        for (int i = 0; i < 80 && focus() != idx; i++) Phone.key(Canvas.KEY_NUM8);
         assertEquals(idx, focus());
-        key(Canvas.KEY_NUM5);
+        Phone.key(Canvas.KEY_NUM5);
     }
 
     static String title() {
@@ -149,27 +140,27 @@ public class JobsTest {
     public void job02ListingPaging() {
         home();
         String page0 = post(0).text;
-        key(Canvas.KEY_NUM8);                            // off the tab bar, where 6 picks a tab
-        Phone.load(() -> key(Canvas.KEY_NUM6));
+        Phone.key(Canvas.KEY_NUM8);                            // off the tab bar, where 6 picks a tab
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM6));
         assertEquals("<- Previous Page", Phone.blocks().firstElement().text);
         assertEquals(10, count(Block.POST));
         assertFalse(page0.equals(post(0).text));
         assertEquals("LOCAL_PAGE:2", Phone.blocks().lastElement().url);
         // pages 2 and 3 lie past the first fetch: 34 posts in all, 4 on the last page
-        Phone.load(() -> key(Canvas.KEY_NUM6));
-        Phone.load(() -> key(Canvas.KEY_NUM6));
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM6));
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM6));
         assertEquals(4, count(Block.POST));
         assertEquals(Block.POST, Phone.blocks().lastElement().kind);
         int gen = Phone.get(app.canvas, "loadGen");
-        key(Canvas.KEY_NUM6);   // no next page: nothing happens
+        Phone.key(Canvas.KEY_NUM6);   // no next page: nothing happens
         assertEquals(gen, (int) Phone.get(app.canvas, "loadGen"));
-        Phone.load(() -> key(Canvas.KEY_NUM4));
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM4));
         assertEquals(10, count(Block.POST));
         // a page without posts pages its flow, 24 blocks a page: 1 heading + 13 comments of 2 blocks
         Phone.open("reddit.com/u/lurker_dave");
         assertEquals(25, Phone.blocks().size());
         assertEquals("u/lurker_dave", Phone.blocks().firstElement().text);
-        Phone.load(() -> key(Canvas.KEY_NUM6));
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM6));
         assertEquals(4, Phone.blocks().size());
         assertEquals("<- Previous Page", Phone.blocks().firstElement().text);
         assertTrue(Phone.blocks().lastElement().text.startsWith("full comments (3) in r/gaming"));
@@ -178,18 +169,18 @@ public class JobsTest {
     @Test
     public void job03SortTabs() {
         home();
-        key(Canvas.KEY_NUM8);
-        Phone.load(() -> key(Canvas.KEY_NUM6));          // page 1
-        Phone.load(() -> key(Canvas.KEY_NUM4));          // back to page 0, focus on the tabs
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM6));          // page 1
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM4));          // back to page 0, focus on the tabs
         Block tabs = Phone.blocks().firstElement();
         assertEquals(0, focus());
-        key(Canvas.KEY_NUM4);                            // already the first tab: stays
+        Phone.key(Canvas.KEY_NUM4);                            // already the first tab: stays
         assertEquals(0, tabs.tabSel);
-        key(Canvas.KEY_NUM6);
-        key(Canvas.KEY_NUM6);
-        key(Canvas.KEY_NUM6);                            // past the last tab: stays on Top
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM6);                            // past the last tab: stays on Top
         assertEquals(2, tabs.tabSel);
-        Phone.load(() -> key(Canvas.KEY_NUM5));
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM5));
         assertEquals("http://www.retroreddit.com/r/popular/top", app.canvas.currentUrl);
         assertEquals(0, (int) Phone.get(app.canvas, "currentPage"));
         assertEquals(2, Phone.blocks().firstElement().tabActive);
@@ -229,7 +220,7 @@ public class JobsTest {
         Phone.open("reddit.com/r/retrocomputing/comments/3c4d5e/x");
         assertEquals(15, count(Block.CHEAD));
         assertEquals("More comments ->", Phone.blocks().lastElement().text);
-        Phone.load(() -> key(Canvas.KEY_NUM6));
+        Phone.load(() -> Phone.key(Canvas.KEY_NUM6));
         assertEquals("Comments 2", Phone.blocks().firstElement().text);
         assertEquals("<- Previous comments", Phone.blocks().get(1).text);
         assertEquals(3, count(Block.CHEAD));
@@ -386,21 +377,21 @@ public class JobsTest {
         assertEquals(1, (int) Phone.get(viewer, "zi"));
         Phone.waitFor(() -> (int) Phone.get(viewer, "stage") == 2 && !(boolean) Phone.get(viewer, "loading"));
         assertEquals(528, ((javax.microedition.lcdui.Image) Phone.get(viewer, "img")).getWidth());   // larger render
-        sync();
+        Phone.sync();
         int x = Phone.get(viewer, "curOx");
         assertEquals((264 - 176) / 2, x);               // still centred: 528 px shown at 264
-        key(Canvas.KEY_NUM4);
+        Phone.key(Canvas.KEY_NUM4);
         assertEquals(x - 44, (int) Phone.get(viewer, "curOx"));
         Phone.access().pointerPressed(100, 100);
         Phone.access().pointerDragged(60, 100);
         Phone.access().pointerReleased(60, 100);
-        sync();
+        Phone.sync();
         assertEquals(x - 44 + 40, (int) Phone.get(viewer, "curOx"));
         Phone.press(viewer, "Zoom -");
         assertEquals(0, (int) Phone.get(viewer, "zi"));
         Phone.tap(50, 50);
         Phone.tap(50, 50);                              // double tap zooms in
-        sync();
+        Phone.sync();
         assertEquals(1, (int) Phone.get(viewer, "zi"));
         Phone.press(viewer, "Zoom 100%");
         assertEquals(0, (int) Phone.get(viewer, "zi"));
@@ -624,28 +615,28 @@ public class JobsTest {
     public void job21CanvasNavigation() {
         home();
         assertEquals(0, focus());
-        key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM8);
         assertEquals(1, focus());
-        key(Canvas.KEY_NUM2);
+        Phone.key(Canvas.KEY_NUM2);
         assertEquals(0, focus());
-        key(Canvas.KEY_POUND);
+        Phone.key(Canvas.KEY_POUND);
         int down = scrollY();
         assertTrue(down > 0);
-        key(Canvas.KEY_STAR);
+        Phone.key(Canvas.KEY_STAR);
         assertEquals(0, scrollY());
-        key(Canvas.KEY_NUM7);
+        Phone.key(Canvas.KEY_NUM7);
         int max = Phone.get(app.canvas, "maxScroll");
         assertEquals(max, scrollY());
-        key(Canvas.KEY_NUM1);
+        Phone.key(Canvas.KEY_NUM1);
         assertEquals(0, scrollY());
         assertEquals(0, focus());
         // drag scrolls, a tap opens what it hits
         Phone.access().pointerPressed(80, 150);
         Phone.access().pointerDragged(80, 100);
         Phone.access().pointerReleased(80, 100);
-        sync();
+        Phone.sync();
         assertEquals(50, scrollY());
-        key(Canvas.KEY_NUM1);
+        Phone.key(Canvas.KEY_NUM1);
         int header = ((javax.microedition.lcdui.Font) Phone.get(app.canvas, "fontBold")).getHeight() + 6;
         Block first = post(0);
         Phone.load(() -> Phone.tap(90, header + first.y + 10));

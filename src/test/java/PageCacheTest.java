@@ -10,7 +10,6 @@ public class PageCacheTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();   // images need the phone
-        Phone.waitFor(() -> !(boolean) Phone.get(Phone.app.canvas, "busy"));
     }
 
     static PageData page(String url, int sig) {

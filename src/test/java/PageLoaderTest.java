@@ -36,7 +36,6 @@ public class PageLoaderTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        Phone.waitFor(() -> !(boolean) Phone.get(Phone.app.canvas, "busy"));
     }
 
     @Before

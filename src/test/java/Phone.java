@@ -42,6 +42,8 @@ final class Phone {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof RetroReddit);
         app = (RetroReddit) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> app.canvas != null && app.offView != null);
+        // the front page has loaded
+        waitFor(() -> ((Vector<?>) get(app.canvas, "elements")).size() > 0 && !(boolean) get(app.canvas, "busy"));
         return app;
     }
 
