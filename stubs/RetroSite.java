@@ -343,15 +343,15 @@ public class RetroSite {
         }
         Path f = url == null ? null : imageFile(url.substring(url.lastIndexOf('/') + 1));
         if (f == null || !url.startsWith("http")) { notFound(ex); return; }
-        BufferedImage src = ImageIO.read(f.toFile());
-        int w = src.getWidth(), h = src.getHeight();
-        if (size <= 0 || (w <= size && h <= size)) {
-            send(ex, 200, contentType(f), Files.readAllBytes(f));
+        String type = contentType(f);
+        BufferedImage src = size <= 0 ? null : ImageIO.read(f.toFile());
+        if (src == null || (src.getWidth() <= size && src.getHeight() <= size)) {
+            send(ex, 200, type, Files.readAllBytes(f));
             return;
         }
+        int w = src.getWidth(), h = src.getHeight();
         double k = Math.min((double) size / w, (double) size / h);
         int nw = Math.max(1, (int) Math.round(w * k)), nh = Math.max(1, (int) Math.round(h * k));
-        String type = contentType(f);
         BufferedImage dst = new BufferedImage(nw, nh,
             type.equals("image/png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = dst.createGraphics();
