@@ -5,8 +5,8 @@
  * each new image. paint() derives a 16.16 fixed-point scale from the fit-to-screen factor and
  * the ZOOM percentage, clamps the pan offsets and records the rendered geometry in
  * curOx/curOy/curS16. It then draws the image directly or as a bilinear-resampled viewport, row by
- * row. Keys, drags, double taps and commands all funnel into pan() and setZoom(), which read that
- * recorded geometry.
+ * row. Keys, double taps and commands all funnel into pan() and setZoom(), which read that
+ * recorded geometry; drags add to the pan offsets.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -422,7 +422,11 @@ final class ImageViewer extends Canvas implements Runnable, CommandListener {
         // is previous minus current, so the image follows the finger.
         if (!dragging && Math.abs(dx) <= 5 && Math.abs(dy) <= 5) return;
         dragging = true;
-        pan(dx, dy);
+        // Deltas add to offX/offY, which paint clamps in place, so moves that arrive before the
+        // next repaint all count.
+        offX += dx;
+        offY += dy;
+        repaint();
         lastX = x;
         lastY = y;
     }

@@ -154,8 +154,8 @@ final class PageLoader implements EarlyHook, Runnable {
                 host.setStatusFor(gen, I18n.t(84));
                 // Listings cap parsing at two pages beyond the requested one, for example (1 + 2)
                 // * 10 = 30 posts for page 1. Threads pass 0. keepC is page for listings; for
-                // threads it is 0 on page 0 with comments wanted, -1 on page 0 without them, and
-                // page otherwise.
+                // threads it is 0 on page 0 with comments wanted and -1 otherwise, as a later page
+                // has no early view.
                 final int goal = (state == 1) ? 0 : (page + 2) * 10;
                 final int keepC = (state == 1)
                         ? (wantComments && page == 0 ? 0 : -1) : page;
@@ -464,10 +464,11 @@ final class PageLoader implements EarlyHook, Runnable {
                     b.img = img;
                     host.imageLoaded(gen, b);
                 } catch (Throwable t) {
-                    // This path marks the block failed and stops later downloads, but does not
-                    // call imageLoaded for it.
+                    // This path marks the block failed, notifies the host and stops later
+                    // downloads.
                     exhausted = true;
                     b.imgFailed = true;
+                    host.imageLoaded(gen, b);
                 }
             }
         }

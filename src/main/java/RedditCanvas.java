@@ -561,14 +561,17 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
         layoutSource = elems;
 
         // Deferred default focus from publish() (first visit only):
-        // the first focusable block, except in a thread.
-        if (focus == -2) {
-            // focus is -2 only after a new publish, so re-layouts from image loads or rotation
-            // keep the user's focus.
-            focus = (fc > 0 && currentState != STATE_THREAD) ? tmpFoc[0] : -1;
-        } else if (focus >= count) {
-            // A focus index past the end of a shorter vector is dropped.
-            focus = -1;
+        // the first focusable block, except in a thread. Resolved under the lock and only for the
+        // published vector, so a publish during this layout leaves it to the next one.
+        synchronized (this) {
+            if (focus == -2 && elems == elements) {
+                // focus is -2 only after a new publish, so re-layouts from image loads or rotation
+                // keep the user's focus.
+                focus = (fc > 0 && currentState != STATE_THREAD) ? tmpFoc[0] : -1;
+            } else if (focus >= count) {
+                // A focus index past the end of a shorter vector is dropped.
+                focus = -1;
+            }
         }
     }
 

@@ -292,11 +292,13 @@ public class RetroReddit extends MIDlet implements CommandListener {
     /**
      * Writes the fields in exactly the order loadSettings reads them, with the newest field last;
      * a new field must be appended after showThumbs to keep older records readable. Errors are
-     * swallowed, so a failed save leaves the previous record unchanged.
+     * swallowed, so a failed save leaves the previous record unchanged; the store is closed
+     * either way.
      */
     private void saveSettings() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(RMS_NAME, true);
+            rs = RecordStore.openRecordStore(RMS_NAME, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(useCanvas);
@@ -314,8 +316,10 @@ public class RetroReddit extends MIDlet implements CommandListener {
             if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
             else rs.setRecord(1, data, 0, data.length);
             dos.close();
-            rs.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        }
     }
 
     public void persist() {
