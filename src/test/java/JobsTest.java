@@ -330,7 +330,7 @@ public class JobsTest {
     public void job11Refresh() {
         Phone.open("reddit.com/r/nokia");
         Block before = post(0);
-        Phone.load(() -> Phone.menu("Home (popular)"));
+        home();
         Phone.load(() -> Phone.press(app.canvas, "Back"));
         assertSame(before, post(0));                   // from the page cache
         Phone.load(() -> Phone.press(app.canvas, "Refresh"));
