@@ -101,11 +101,11 @@ final class ImageSaver implements Runnable, CommandListener {
         // The commands must exist before showBrowser runs because it attaches them. cmdCancel is
         // shared by the browser and the progress form, and commandAction tells them apart by
         // Displayable.
-        cmdCancel = new Command(I18n.t(18), Command.CANCEL, 1);
-        cmdHere = new Command(I18n.t(19), Command.OK, 1);
-        cmdNewFolder = new Command(I18n.t(20), Command.ITEM, 2);
-        cmdCreate = new Command(I18n.t(21), Command.OK, 1);
-        cmdBack = new Command(I18n.t(9), Command.BACK, 1);
+        cmdCancel = new Command(I18n.t(I18n.C_CANCEL), Command.CANCEL, 1);
+        cmdHere = new Command(I18n.t(I18n.C_SAVE_HERE), Command.OK, 1);
+        cmdNewFolder = new Command(I18n.t(I18n.C_NEW_FOLDER), Command.ITEM, 2);
+        cmdCreate = new Command(I18n.t(I18n.C_CREATE), Command.OK, 1);
+        cmdBack = new Command(I18n.t(I18n.C_BACK), Command.BACK, 1);
 
         showBrowser(startPath());
     }
@@ -156,7 +156,7 @@ final class ImageSaver implements Runnable, CommandListener {
     /** Show a directory listing for {@code path}; "" shows roots + suggestions. */
     private void showBrowser(String path) {
         Vector targets = new Vector();
-        List list = new List(path.length() == 0 ? I18n.t(68) : displayPath(path), List.IMPLICIT);
+        List list = new List(path.length() == 0 ? I18n.t(I18n.D_STORAGE) : displayPath(path), List.IMPLICIT);
         try {
             if (path.length() == 0) {
                 String photos = System.getProperty("fileconn.dir.photos");
@@ -164,7 +164,7 @@ final class ImageSaver implements Runnable, CommandListener {
                     // Keeps the invariant that folder targets end in '/', which the later path +
                     // name concatenation relies on.
                     if (!photos.endsWith("/")) photos += "/";
-                    list.append("* " + I18n.t(70), null);
+                    list.append("* " + I18n.t(I18n.D_PHOTOS_DIR), null);
                     targets.addElement(photos);
                 }
                 Enumeration roots = FileSystemRegistry.listRoots();  // "SDCard/", "Images/", ...
@@ -176,11 +176,11 @@ final class ImageSaver implements Runnable, CommandListener {
                 // Having neither a photos suggestion nor any root leaves nothing to browse, so the
                 // flow leaves for back without touching this.path.
                 if (targets.size() == 0) {
-                    alert(I18n.t(73), AlertType.ERROR, back);
+                    alert(I18n.t(I18n.D_NO_FS), AlertType.ERROR, back);
                     return;
                 }
             } else {
-                list.append(I18n.t(69), null);
+                list.append(I18n.t(I18n.D_UP), null);
                 // The parent row is always at index 0 of a folder listing.
                 targets.addElement("..");
 
@@ -211,7 +211,7 @@ final class ImageSaver implements Runnable, CommandListener {
                 showBrowser("");
                 return;
             }
-            alert(I18n.t(73), AlertType.ERROR, back);
+            alert(I18n.t(I18n.D_NO_FS), AlertType.ERROR, back);
             return;
         }
 
@@ -233,7 +233,7 @@ final class ImageSaver implements Runnable, CommandListener {
 
     private void showNewFolder() {
         // The typed name is limited to 40 characters before filtering.
-        folderBox = new TextBox(I18n.t(25), "", 40, TextField.ANY);
+        folderBox = new TextBox(I18n.t(I18n.L_FOLDER_NAME), "", 40, TextField.ANY);
         folderBox.addCommand(cmdCreate);
         folderBox.addCommand(cmdBack);
         folderBox.setCommandListener(this);
@@ -277,7 +277,7 @@ final class ImageSaver implements Runnable, CommandListener {
             // The new folder is opened at once, so Here saves straight into it.
             showBrowser(dirPath);
         } else {
-            alert(I18n.t(76), AlertType.ERROR, browser);
+            alert(I18n.t(I18n.D_MKDIR_ERR), AlertType.ERROR, browser);
         }
     }
 
@@ -331,11 +331,11 @@ final class ImageSaver implements Runnable, CommandListener {
         cancelled = false;
         fsError = false;
 
-        progressForm = new Form(I18n.t(16));
+        progressForm = new Form(I18n.t(I18n.C_SAVE_IMAGES));
         // The gauge's maximum is the number of chosen images, and save advances it by one per
         // image whether or not that image succeeded.
         gauge = new Gauge(null, false, chosen.length, 0);
-        statusItem = new StringItem(null, I18n.t(71, "1", String.valueOf(chosen.length)));
+        statusItem = new StringItem(null, I18n.t(I18n.D_SAVING, "1", String.valueOf(chosen.length)));
         progressForm.append(gauge);
         progressForm.append(statusItem);
         progressForm.addCommand(cmdCancel);
@@ -355,7 +355,7 @@ final class ImageSaver implements Runnable, CommandListener {
         String base = baseName();
 
         for (int j = 0; j < total && !cancelled; j++) {
-            statusItem.setText(I18n.t(71, String.valueOf(j + 1), String.valueOf(total)));
+            statusItem.setText(I18n.t(I18n.D_SAVING, String.valueOf(j + 1), String.valueOf(total)));
             String[] candidates = Util.saveCandidates((String) urls.elementAt(chosen[j]));
             if (saveOne(candidates, path, base, chosen[j] + 1)) saved++;
             gauge.setValue(j + 1);
@@ -367,13 +367,13 @@ final class ImageSaver implements Runnable, CommandListener {
         // occurred and the user did not cancel. It returns to the browser so another folder can be
         // picked.
         if (saved == 0 && fsError && !cancelled) {
-            alert(I18n.t(74), AlertType.ERROR, browser);
+            alert(I18n.t(I18n.D_DENIED), AlertType.ERROR, browser);
             return;
         }
 
-        String msg = I18n.t(72, String.valueOf(saved), String.valueOf(total),
+        String msg = I18n.t(I18n.D_DONE, String.valueOf(saved), String.valueOf(total),
                             displayPath(path));
-        if (cancelled) msg = I18n.t(75) + "\n" + msg;
+        if (cancelled) msg = I18n.t(I18n.D_CANCELLED) + "\n" + msg;
         // INFO if at least one file was saved, WARNING otherwise. Either way the flow ends at
         // back.
         alert(msg, saved > 0 ? AlertType.INFO : AlertType.WARNING, back);
@@ -498,7 +498,7 @@ final class ImageSaver implements Runnable, CommandListener {
     }
 
     private void alert(String text, AlertType type, Displayable next) {
-        Alert a = new Alert(I18n.t(16), text, null, type);
+        Alert a = new Alert(I18n.t(I18n.C_SAVE_IMAGES), text, null, type);
         // The alert never times out, so the user must dismiss it before next is shown.
         a.setTimeout(Alert.FOREVER);
         display.setCurrent(a, next);

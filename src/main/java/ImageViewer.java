@@ -95,8 +95,8 @@ final class ImageViewer extends Canvas implements Runnable, CommandListener {
         cmdIn = new Command("Zoom +", Command.ITEM, 1);
         cmdOut = new Command("Zoom -", Command.ITEM, 2);
         cmdFit = new Command("Zoom 100%", Command.ITEM, 3);
-        cmdSave = new Command(I18n.t(12), Command.ITEM, 4);
-        cmdBack = new Command(I18n.t(9), Command.BACK, 5);
+        cmdSave = new Command(I18n.t(I18n.C_SAVE), Command.ITEM, 4);
+        cmdBack = new Command(I18n.t(I18n.C_BACK), Command.BACK, 5);
         addCommand(cmdIn);
         addCommand(cmdOut);
         addCommand(cmdFit);
@@ -233,8 +233,8 @@ final class ImageViewer extends Canvas implements Runnable, CommandListener {
         if (img == null) {
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             g.setColor(0xffffff);
-            g.drawString(loading ? I18n.t(84)
-                            : failed ? I18n.t(51) : I18n.t(65),
+            g.drawString(loading ? I18n.t(I18n.G_LOADING_ONLY)
+                            : failed ? I18n.t(I18n.G_NET_ERR) : I18n.t(I18n.D_NONE),
                     w / 2, h / 2, Graphics.HCENTER | Graphics.BASELINE);
             return;
         }

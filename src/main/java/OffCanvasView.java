@@ -88,12 +88,12 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
             removeCommand(cmdRefresh);
             removeCommand(cmdCopy);
         }
-        cmdMenu    = new Command(I18n.t(13), Command.SCREEN, 2);
-        cmdBack    = new Command(I18n.t(9), Command.BACK, 1);
-        cmdRefresh = new Command(I18n.t(14), Command.SCREEN, 4);
-        cmdCopy    = new Command(I18n.t(15), Command.SCREEN, 5);
-        cmdOpenItem = new Command(I18n.t(11), Command.ITEM, 1);
-        cmdViewItem = new Command(I18n.t(85), Command.ITEM, 1);
+        cmdMenu    = new Command(I18n.t(I18n.C_MENU), Command.SCREEN, 2);
+        cmdBack    = new Command(I18n.t(I18n.C_BACK), Command.BACK, 1);
+        cmdRefresh = new Command(I18n.t(I18n.C_REFRESH), Command.SCREEN, 4);
+        cmdCopy    = new Command(I18n.t(I18n.C_COPY_URL), Command.SCREEN, 5);
+        cmdOpenItem = new Command(I18n.t(I18n.C_OPEN), Command.ITEM, 1);
+        cmdViewItem = new Command(I18n.t(I18n.C_VIEW_IMAGE), Command.ITEM, 1);
         addCommand(cmdMenu);
         addCommand(cmdBack);
         addCommand(cmdRefresh);
@@ -142,7 +142,7 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
             busy = true;
         }
         setNavCommands(null);
-        showStatus(I18n.t(84));
+        showStatus(I18n.t(I18n.G_LOADING_ONLY));
         updateTitle();
         // The loader thread gets this host and the generation captured above; a callback is
         // accepted only when it returns that same value.
@@ -397,7 +397,7 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
                 } else {
                     // Until the image is decoded, a clickable text placeholder stands in for it,
                     // using the same label as the view command.
-                    StringItem tv = text("[ " + I18n.t(85) + " ]", fontBold, Item.HYPERLINK);
+                    StringItem tv = text("[ " + I18n.t(I18n.C_VIEW_IMAGE) + " ]", fontBold, Item.HYPERLINK);
                     b.view = tv;
                     link(tv, cmdViewItem, b);
                 }

@@ -96,7 +96,7 @@ final class PageLoader implements EarlyHook, Runnable {
             // OutOfMemoryError.
             System.gc();
             host.setStatusFor(gen,
-                    t instanceof OutOfMemoryError ? I18n.t(50) : I18n.t(51));
+                    t instanceof OutOfMemoryError ? I18n.t(I18n.G_OOM) : I18n.t(I18n.G_NET_ERR));
             host.finished(gen);
             return;
         }
@@ -151,7 +151,7 @@ final class PageLoader implements EarlyHook, Runnable {
                 // so, UTF-8 otherwise.
                 final String enc = Util.isLatin1(ct) ? "ISO-8859-1" : "UTF-8";
                 in = ((InputConnection) c).openInputStream();
-                host.setStatusFor(gen, I18n.t(84));
+                host.setStatusFor(gen, I18n.t(I18n.G_LOADING_ONLY));
                 // Listings cap parsing at two pages beyond the requested one, for example (1 + 2)
                 // * 10 = 30 posts for page 1. Threads pass 0. keepC is page for listings; for
                 // threads it is 0 on page 0 with comments wanted and -1 otherwise, as a later page
@@ -172,20 +172,20 @@ final class PageLoader implements EarlyHook, Runnable {
             } catch (IOException e) {
                 final String msg = e.getMessage();
                 if (msg != null && msg.equals("GATE")) {
-                    host.setStatusFor(gen, I18n.t(80));
+                    host.setStatusFor(gen, I18n.t(I18n.G_GATE));
                     return null;
                 }
                 if (msg != null && msg.startsWith("HTTP ")) {
                     // substring(5) drops the "HTTP " prefix and passes the rest into the message.
-                    host.setStatusFor(gen, I18n.t(49, msg.substring(5)));
+                    host.setStatusFor(gen, I18n.t(I18n.G_HTTP_ERR, msg.substring(5)));
                     return null;
                 }
-                if (attempt == 1) { host.setStatusFor(gen, I18n.t(51)); return null; }
+                if (attempt == 1) { host.setStatusFor(gen, I18n.t(I18n.G_NET_ERR)); return null; }
                 try { Thread.sleep(400); } catch (Exception ignore) {}
             } catch (Throwable t) {
                 System.gc();
                 host.setStatusFor(gen,
-                        t instanceof OutOfMemoryError ? I18n.t(50) : I18n.t(51));
+                        t instanceof OutOfMemoryError ? I18n.t(I18n.G_OOM) : I18n.t(I18n.G_NET_ERR));
                 return null;
             } finally {
                 try { if (in != null) in.close(); } catch (Exception ig) {}
@@ -218,40 +218,40 @@ final class PageLoader implements EarlyHook, Runnable {
                 if (page == 0 && proof.tabNames.size() > 0) view.addElement(tabsBlock(proof));
                 // Navigation blocks carry a "LOCAL_PAGE:n" target holding the page index to switch
                 // to.
-                if (page > 0) view.addElement(new Block(7, I18n.t(53), "LOCAL_PAGE:" + (page - 1)));
+                if (page > 0) view.addElement(new Block(7, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
                 // Page 1 of 25 posts gives s = 10 and e = min(20, 25) = 20. Page 3 gives s = 30
                 // and e = 25, so the loop adds nothing.
                 final int s = page * 10, e = Math.min(s + 10, proof.posts.size());
                 for (int i = s; i < e; i++) view.addElement(proof.posts.elementAt(i));
                 if (proof.posts.size() > e || proof.moreItems) // there may be more posts beyond what was fetched
-                    view.addElement(new Block(7, I18n.t(54), "LOCAL_PAGE:" + (page + 1)));
+                    view.addElement(new Block(7, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
             } else {
-                if (page > 0) view.addElement(new Block(7, I18n.t(53), "LOCAL_PAGE:" + (page - 1)));
+                if (page > 0) view.addElement(new Block(7, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
                 final int s = page * 24, e = Math.min(s + 24, proof.flow.size());
                 for (int i = s; i < e; i++) view.addElement(proof.flow.elementAt(i));
                 // The next link also appears when the parse stopped at its goal while the site
                 // reports more items.
                 if (proof.flow.size() > e || proof.moreItems)
-                    view.addElement(new Block(7, I18n.t(54), "LOCAL_PAGE:" + (page + 1)));
+                    view.addElement(new Block(7, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
             }
         } else {
             if (page == 0) {
                 for (int i = 0; i < proof.body.size(); i++) view.addElement(proof.body.elementAt(i));
                 if (wantComments) {
-                    view.addElement(new Block(8, I18n.t(59), null));
+                    view.addElement(new Block(8, I18n.t(I18n.G_COMMENTS), null));
                     // During the early build the comments aren't parsed yet:
                     // show a loading status in their place.
-                    if (!full) view.addElement(new Block(9, I18n.t(84), null));
+                    if (!full) view.addElement(new Block(9, I18n.t(I18n.G_LOADING_ONLY), null));
                     else addComments(view, proof);
                 }
             } else {
-                view.addElement(new Block(8, I18n.t(59) + " " + (page + 1), null));
+                view.addElement(new Block(8, I18n.t(I18n.G_COMMENTS) + " " + (page + 1), null));
                 addComments(view, proof);
             }
         }
         // An empty view still gets a single status block, so the host never receives an empty
         // Vector.
-        if (view.size() == 0) view.addElement(new Block(2, I18n.t(52), null));
+        if (view.size() == 0) view.addElement(new Block(2, I18n.t(I18n.G_NO_DATA), null));
         return view;
     }
 
@@ -259,7 +259,7 @@ final class PageLoader implements EarlyHook, Runnable {
         // Paging counts top-level threads, 15 per page. Each element of comments is a Vector of
         // Blocks for one thread, so a page can add many more than 15 blocks.
         final int cpp = 15, s = page * cpp, e = Math.min(s + cpp, proof.comments.size());
-        if (page > 0) view.addElement(new Block(7, I18n.t(60), "LOCAL_PAGE:" + (page - 1)));
+        if (page > 0) view.addElement(new Block(7, I18n.t(I18n.G_PREV_COMMENTS), "LOCAL_PAGE:" + (page - 1)));
         for (int i = s; i < e; i++) {
             final Vector thread = (Vector) proof.comments.elementAt(i);
             for (int j = 0; j < thread.size(); j++) view.addElement(thread.elementAt(j));
@@ -267,9 +267,9 @@ final class PageLoader implements EarlyHook, Runnable {
         // Show "Next page" if there are comments beyond this page or more
         // can be fetched; otherwise note when there are no comments at all.
         if (proof.comments.size() > e || proof.moreComments)
-            view.addElement(new Block(7, I18n.t(61), "LOCAL_PAGE:" + (page + 1)));
+            view.addElement(new Block(7, I18n.t(I18n.G_NEXT_COMMENTS), "LOCAL_PAGE:" + (page + 1)));
         else if (proof.comments.size() == 0)
-            view.addElement(new Block(9, I18n.t(83), null));
+            view.addElement(new Block(9, I18n.t(I18n.G_NO_COMMENTS), null));
     }
 
     // Build the in-content tab row block placed at the top of the front page

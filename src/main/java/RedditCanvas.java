@@ -156,11 +156,11 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
             removeCommand(cmdCopy);
         }
         // Priorities 1 to 5 fix the order in which the device lists the commands.
-        cmdOpen    = new Command(I18n.t(11), Command.SCREEN, 1);
-        cmdMenu    = new Command(I18n.t(13), Command.ITEM,   2);
-        cmdBack    = new Command(I18n.t(9),  Command.BACK,   3);
-        cmdRefresh = new Command(I18n.t(14), Command.ITEM,   4);
-        cmdCopy    = new Command(I18n.t(15), Command.ITEM,   5);
+        cmdOpen    = new Command(I18n.t(I18n.C_OPEN),     Command.SCREEN, 1);
+        cmdMenu    = new Command(I18n.t(I18n.C_MENU),     Command.ITEM,   2);
+        cmdBack    = new Command(I18n.t(I18n.C_BACK),     Command.BACK,   3);
+        cmdRefresh = new Command(I18n.t(I18n.C_REFRESH),  Command.ITEM,   4);
+        cmdCopy    = new Command(I18n.t(I18n.C_COPY_URL), Command.ITEM,   5);
         addCommand(cmdOpen); addCommand(cmdMenu);  addCommand(cmdBack);
         addCommand(cmdRefresh); addCommand(cmdCopy);
     }
@@ -258,7 +258,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
             publishedGen = -1;
             busy = true;
             // The empty-page panel in paint shows this status until the first publish clears it.
-            statusState = I18n.t(84);
+            statusState = I18n.t(I18n.G_LOADING_ONLY);
         }
         // Repaint happens outside the lock and shows the emptied page with its loading status.
         repaint();
@@ -856,7 +856,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                     g.drawRoundRect(b.tx, y + 4, b.tw, b.h - 9, 8, 8);
                     g.setFont(fontBold);
                     g.setColor(colorLink);
-                    g.drawString("[ " + I18n.t(85) + " ]", cw / 2, y + 7,
+                    g.drawString("[ " + I18n.t(I18n.C_VIEW_IMAGE) + " ]", cw / 2, y + 7,
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 break;

@@ -109,26 +109,26 @@ public class RetroReddit extends MIDlet implements CommandListener {
      * cmdBack and cmdExit.
      */
     private void initForms() {
-        cmdBack = new Command(I18n.t(9), Command.BACK, 1);
-        cmdExit = new Command(I18n.t(8), Command.EXIT, 1);
+        cmdBack = new Command(I18n.t(I18n.C_BACK), Command.BACK, 1);
+        cmdExit = new Command(I18n.t(I18n.M_EXIT), Command.EXIT, 1);
 
         // List positions 0 to 8 are fixed; commandAction dispatches by selected index, so adding
         // or moving an entry here needs a matching change there.
-        menuList = new List(I18n.t(0), List.IMPLICIT);
-        menuList.append(I18n.t(82), null);
-        menuList.append(I18n.t(1), null);
-        menuList.append(I18n.t(2), null);
-        menuList.append(I18n.t(3), null);
-        menuList.append(I18n.t(4), null);
-        menuList.append(I18n.t(5), null);
-        menuList.append(I18n.t(6), null);
-        menuList.append(I18n.t(7), null);
-        menuList.append(I18n.t(8), null);
+        menuList = new List(I18n.t(I18n.MENU_TITLE), List.IMPLICIT);
+        menuList.append(I18n.t(I18n.M_HOME), null);
+        menuList.append(I18n.t(I18n.M_SUBREDDITS), null);
+        menuList.append(I18n.t(I18n.M_SEARCH_SUB), null);
+        menuList.append(I18n.t(I18n.M_SEARCH_USER), null);
+        menuList.append(I18n.t(I18n.M_OPEN_LINK), null);
+        menuList.append(I18n.t(I18n.M_SETTINGS), null);
+        menuList.append(I18n.t(I18n.M_CLEAR), null);
+        menuList.append(I18n.t(I18n.M_ABOUT), null);
+        menuList.append(I18n.t(I18n.M_EXIT), null);
         menuList.addCommand(cmdBack);
         menuList.addCommand(cmdExit);
         menuList.setCommandListener(this);
 
-        subredditsList = new List(I18n.t(1), List.IMPLICIT);
+        subredditsList = new List(I18n.t(I18n.M_SUBREDDITS), List.IMPLICIT);
         // Entries are shown as "r/" plus the name, and commandAction strips those two characters
         // back off with substring(2).
         String[] subs = {"popular", "all", "askreddit", "movies", "gaming", "worldnews", "news", "todayilearned", "programming", "vintagecomputing", "retrobattlestations", "retrocomputing", "nokia"};
@@ -138,34 +138,34 @@ public class RetroReddit extends MIDlet implements CommandListener {
         subredditsList.addCommand(cmdBack);
         subredditsList.setCommandListener(this);
 
-        searchForm = new Form(I18n.t(2));
-        searchField = new TextField(I18n.t(22), "", 30, TextField.ANY);
+        searchForm = new Form(I18n.t(I18n.M_SEARCH_SUB));
+        searchField = new TextField(I18n.t(I18n.L_SEARCH_WORD), "", 30, TextField.ANY);
         searchForm.append(searchField);
-        searchForm.addCommand(new Command(I18n.t(10), Command.OK, 1));
+        searchForm.addCommand(new Command(I18n.t(I18n.C_SEARCH), Command.OK, 1));
         searchForm.addCommand(cmdBack);
         searchForm.setCommandListener(this);
 
-        searchUserForm = new Form(I18n.t(3));
-        searchUserField = new TextField(I18n.t(23), "", 30, TextField.ANY);
+        searchUserForm = new Form(I18n.t(I18n.M_SEARCH_USER));
+        searchUserField = new TextField(I18n.t(I18n.L_USERNAME), "", 30, TextField.ANY);
         searchUserForm.append(searchUserField);
-        searchUserForm.addCommand(new Command(I18n.t(10), Command.OK, 1));
+        searchUserForm.addCommand(new Command(I18n.t(I18n.C_SEARCH), Command.OK, 1));
         searchUserForm.addCommand(cmdBack);
         searchUserForm.setCommandListener(this);
 
-        openUrlForm = new Form(I18n.t(4));
-        urlField = new TextField(I18n.t(24), "", 200, TextField.URL);
+        openUrlForm = new Form(I18n.t(I18n.M_OPEN_LINK));
+        urlField = new TextField(I18n.t(I18n.L_PASTE_URL), "", 200, TextField.URL);
         openUrlForm.append(urlField);
-        openUrlForm.addCommand(new Command(I18n.t(11), Command.OK, 1));
+        openUrlForm.addCommand(new Command(I18n.t(I18n.C_OPEN), Command.OK, 1));
         openUrlForm.addCommand(cmdBack);
         openUrlForm.setCommandListener(this);
 
-        copyUrlBox = new TextBox(I18n.t(15), "", 250, TextField.ANY);
+        copyUrlBox = new TextBox(I18n.t(I18n.C_COPY_URL), "", 250, TextField.ANY);
         copyUrlBox.addCommand(cmdBack);
         copyUrlBox.setCommandListener(this);
 
-        settingsForm = new Form(I18n.t(5));
+        settingsForm = new Form(I18n.t(I18n.M_SETTINGS));
 
-        langChoice = new ChoiceGroup(I18n.t(26), Choice.POPUP);
+        langChoice = new ChoiceGroup(I18n.t(I18n.S_LANGUAGE), Choice.POPUP);
         // Seven languages are assumed here and in loadSettings' range check, so I18n.NAMES must
         // hold at least seven names.
         for (int i = 0; i < 7; i++) {
@@ -173,45 +173,45 @@ public class RetroReddit extends MIDlet implements CommandListener {
         }
         langChoice.setSelectedIndex(language, true);
 
-        canvasChoice = new ChoiceGroup(I18n.t(27), Choice.EXCLUSIVE);
-        canvasChoice.append(I18n.t(28), null);
-        canvasChoice.append(I18n.t(29), null);
+        canvasChoice = new ChoiceGroup(I18n.t(I18n.S_CANVAS_MODE), Choice.EXCLUSIVE);
+        canvasChoice.append(I18n.t(I18n.S_ACTIVE_CANVAS), null);
+        canvasChoice.append(I18n.t(I18n.S_OFF_CANVAS), null);
         canvasChoice.setSelectedIndex(useCanvas ? 0 : 1, true);
 
-        fontChoice = new ChoiceGroup(I18n.t(30), Choice.EXCLUSIVE);
-        fontChoice.append(I18n.t(31), null);
-        fontChoice.append(I18n.t(32), null);
-        fontChoice.append(I18n.t(33), null);
+        fontChoice = new ChoiceGroup(I18n.t(I18n.S_FONT_SIZE), Choice.EXCLUSIVE);
+        fontChoice.append(I18n.t(I18n.S_SMALL), null);
+        fontChoice.append(I18n.t(I18n.S_MEDIUM), null);
+        fontChoice.append(I18n.t(I18n.S_LARGE), null);
         fontChoice.setSelectedIndex(fontSize == 8 ? 0 : (fontSize == 0 ? 1 : 2), true);
 
-        themeChoice = new ChoiceGroup(I18n.t(34), Choice.EXCLUSIVE);
-        themeChoice.append(I18n.t(35), null);
-        themeChoice.append(I18n.t(36), null);
-        themeChoice.append(I18n.t(37), null);
+        themeChoice = new ChoiceGroup(I18n.t(I18n.S_THEME), Choice.EXCLUSIVE);
+        themeChoice.append(I18n.t(I18n.S_WHITE), null);
+        themeChoice.append(I18n.t(I18n.S_BLACK), null);
+        themeChoice.append(I18n.t(I18n.S_BLUE), null);
         themeChoice.setSelectedIndex(themeColor, true);
 
-        imgScaleChoice = new ChoiceGroup(I18n.t(38), Choice.EXCLUSIVE);
-        imgScaleChoice.append(I18n.t(40), null);
-        imgScaleChoice.append(I18n.t(39), null);
-        imgScaleChoice.append(I18n.t(78), null);
-        imgScaleChoice.append(I18n.t(79), null);
+        imgScaleChoice = new ChoiceGroup(I18n.t(I18n.S_IMG_OPT), Choice.EXCLUSIVE);
+        imgScaleChoice.append(I18n.t(I18n.S_IMG_50), null);
+        imgScaleChoice.append(I18n.t(I18n.S_IMG_100), null);
+        imgScaleChoice.append(I18n.t(I18n.S_IMG_150), null);
+        imgScaleChoice.append(I18n.t(I18n.S_IMG_200), null);
         // Rounds any stored scale up to the next option, so a value of 120 selects index 2 and is
         // saved as 150 once the form is confirmed.
         imgScaleChoice.setSelectedIndex(imageScale <= 50 ? 0 : (imageScale <= 100 ? 1 : (imageScale <= 150 ? 2 : 3)), true);
 
-        imgToggleChoice = new ChoiceGroup(I18n.t(41), Choice.EXCLUSIVE);
-        imgToggleChoice.append(I18n.t(42), null);
-        imgToggleChoice.append(I18n.t(43), null);
+        imgToggleChoice = new ChoiceGroup(I18n.t(I18n.S_LOAD_IMAGES), Choice.EXCLUSIVE);
+        imgToggleChoice.append(I18n.t(I18n.S_YES), null);
+        imgToggleChoice.append(I18n.t(I18n.S_NO), null);
         imgToggleChoice.setSelectedIndex(showImages ? 0 : 1, true);
 
-        thumbsChoice = new ChoiceGroup(I18n.t(77), Choice.EXCLUSIVE);
-        thumbsChoice.append(I18n.t(42), null);
-        thumbsChoice.append(I18n.t(43), null);
+        thumbsChoice = new ChoiceGroup(I18n.t(I18n.S_THUMBS), Choice.EXCLUSIVE);
+        thumbsChoice.append(I18n.t(I18n.S_YES), null);
+        thumbsChoice.append(I18n.t(I18n.S_NO), null);
         thumbsChoice.setSelectedIndex(showThumbs ? 0 : 1, true);
 
-        commentsChoice = new ChoiceGroup(I18n.t(44), Choice.EXCLUSIVE);
-        commentsChoice.append(I18n.t(42), null);
-        commentsChoice.append(I18n.t(43), null);
+        commentsChoice = new ChoiceGroup(I18n.t(I18n.S_SHOW_COMMENTS), Choice.EXCLUSIVE);
+        commentsChoice.append(I18n.t(I18n.S_YES), null);
+        commentsChoice.append(I18n.t(I18n.S_NO), null);
         commentsChoice.setSelectedIndex(showComments ? 0 : 1, true);
 
         settingsForm.append(langChoice);
@@ -222,20 +222,20 @@ public class RetroReddit extends MIDlet implements CommandListener {
         settingsForm.append(imgToggleChoice);
         settingsForm.append(thumbsChoice);
         settingsForm.append(commentsChoice);
-        settingsForm.addCommand(new Command(I18n.t(12), Command.OK, 1));
+        settingsForm.addCommand(new Command(I18n.t(I18n.C_SAVE), Command.OK, 1));
         settingsForm.addCommand(cmdBack);
         settingsForm.setCommandListener(this);
 
         // Uses type OK like the other confirm commands, but commandAction checks for it by
         // reference on extUrlBox before the type-based form checks run.
-        cmdBrowser = new Command(I18n.t(81), Command.OK, 1);
-        extUrlBox = new TextBox(I18n.t(15), "", 250, TextField.ANY);
+        cmdBrowser = new Command(I18n.t(I18n.C_OPEN_BROWSER), Command.OK, 1);
+        extUrlBox = new TextBox(I18n.t(I18n.C_COPY_URL), "", 250, TextField.ANY);
         extUrlBox.addCommand(cmdBrowser);
         extUrlBox.addCommand(cmdBack);
         extUrlBox.setCommandListener(this);
 
-        aboutForm = new Form(I18n.t(7));
-        aboutForm.append(new StringItem("RetroReddit 3.1.0", I18n.t(63)));
+        aboutForm = new Form(I18n.t(I18n.M_ABOUT));
+        aboutForm.append(new StringItem("RetroReddit 3.1.0", I18n.t(I18n.G_ABOUT)));
         aboutForm.addCommand(cmdBack);
         aboutForm.setCommandListener(this);
     }
@@ -447,7 +447,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
      */
     public void openImageViewer(String md5, Block page) {
         if (page == null || page.imgUrl == null) {
-            Alert a = new Alert(I18n.t(85), I18n.t(65), null, AlertType.INFO);
+            Alert a = new Alert(I18n.t(I18n.C_VIEW_IMAGE), I18n.t(I18n.D_NONE), null, AlertType.INFO);
             a.setTimeout(1500);
             Displayable prev = display.getCurrent() != null ? display.getCurrent() : view();
             display.setCurrent(a, prev);
@@ -474,7 +474,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
             Displayable prev = display.getCurrent();
             new ImageSaver(this, display, prev != null ? prev : view(), imgUrl, md5).begin();
         } catch (Throwable t) {
-            Alert a = new Alert(I18n.t(16), I18n.t(73), null, AlertType.ERROR);
+            Alert a = new Alert(I18n.t(I18n.C_SAVE_IMAGES), I18n.t(I18n.D_NO_FS), null, AlertType.ERROR);
             a.setTimeout(Alert.FOREVER);
             display.setCurrent(a, view());
         }
@@ -507,7 +507,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
                 // short alert that returns to the menu.
                 PageCache.clear();
                 System.gc();
-                Alert a = new Alert(I18n.t(45), I18n.t(46), null, AlertType.INFO);
+                Alert a = new Alert(I18n.t(I18n.G_CACHE_TITLE), I18n.t(I18n.G_CACHE_CLEARED), null, AlertType.INFO);
                 a.setTimeout(1500);
                 display.setCurrent(a, menuList);
             } else if (index == 7) display.setCurrent(aboutForm);
