@@ -183,9 +183,9 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
     }
 
     /**
-     * For blocks of any kind but 3, an existing ImageItem (the card thumbnail) gets the picture in
-     * place. For kind 3 the view may still be the text placeholder from addBlock; it is found by
-     * object identity in itemObjs and replaced by a full ImageItem at the same index, while
+     * For blocks of any kind but IMAGE, an existing ImageItem (the card thumbnail) gets the picture
+     * in place. For IMAGE blocks the view may still be the text placeholder from addBlock; it is
+     * found by object identity in itemObjs and replaced by a full ImageItem at the same index, while
      * itemData keeps the Block so commands still resolve. If a rebuild has already removed the
      * placeholder, indexOf gives -1 and nothing happens.
      */
@@ -195,7 +195,7 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
         }
         Object v = b.view;
         try {
-            if (b.kind != 3) {
+            if (b.kind != Block.IMAGE) {
                 if (v instanceof ImageItem) ((ImageItem) v).setImage(b.img);
                 return;
             }
@@ -341,10 +341,10 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
 
     private void addBlock(Block b) {
         // Cleared first so that a block left over from an earlier render never points at a stale
-        // item; only kinds 0 and 3 set it again.
+        // item; only POST and IMAGE blocks set it again.
         b.view = null;
         switch (b.kind) {
-            case 0: {
+            case Block.POST: {
                 // The thumbnail is added even while b.img is still null, and imageLoaded fills it
                 // later; a failed image gets no item at all.
                 if (b.imgUrl != null && !b.imgFailed) {
@@ -363,32 +363,32 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
                 }
                 break;
             }
-            case 1:
+            case Block.TITLE:
                 add(text(b.text, fontBold, Item.PLAIN), null);
                 break;
-            case 9:
+            case Block.META:
                 add(text(b.text, fontSmall, Item.PLAIN), null);
                 break;
-            case 4:
+            case Block.CHEAD:
                 add(text(quote(b.depth) + b.text, fontSmall, Item.PLAIN), null);
                 break;
-            case 5:
+            case Block.CBODY:
                 if (b.url != null) {
                     link(text(quote(b.depth) + b.text, fontNormal, Item.HYPERLINK), cmdOpenItem, b);
                 } else {
                     add(text(quote(b.depth) + b.text, fontNormal, Item.PLAIN), null);
                 }
                 break;
-            case 7: {
+            case Block.NAV: {
                 Item it = new StringItem(null, b.text, Item.BUTTON);
                 it.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 link(it, cmdOpenItem, b);
                 break;
             }
-            case 8:
+            case Block.HEAD:
                 add(text(b.text, fontBold, Item.PLAIN), null);
                 break;
-            case 3:
+            case Block.IMAGE:
                 if (b.imgUrl == null) break;
                 if (b.img != null) {
                     ImageItem ii = bigImageItem(b);
@@ -402,7 +402,7 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
                     link(tv, cmdViewItem, b);
                 }
                 break;
-            case 10:
+            case Block.TABS:
                 // Example: names [Hot, New] with tabActive 1 render as "Hot" and "[New]". Each tab
                 // carries its absolute URL String rather than the Block, and commandAction treats
                 // that as a tab link opened at page 0.
@@ -437,13 +437,13 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
         prevBlock = null;
         nextBlock = null;
         if (els == null) return;
-        // Only kind 7 blocks whose url starts with the 11-character LOCAL_PAGE: prefix count.
+        // Only NAV blocks whose url starts with the 11-character LOCAL_PAGE: prefix count.
         // Example: with currentPage 2, LOCAL_PAGE:1 becomes prevBlock and LOCAL_PAGE:3 becomes
         // nextBlock; a later match on the same side replaces an earlier one, and a number equal to
         // currentPage counts as next.
         for (int i = 0; i < els.size(); i++) {
             Block b = (Block) els.elementAt(i);
-            if (b.kind != 7) continue;
+            if (b.kind != Block.NAV) continue;
             if (b.url == null || !b.url.startsWith("LOCAL_PAGE:")) continue;
             if (num(b.url.substring(11)) < currentPage) prevBlock = b;
             else nextBlock = b;

@@ -218,40 +218,40 @@ final class PageLoader implements EarlyHook, Runnable {
                 if (page == 0 && proof.tabNames.size() > 0) view.addElement(tabsBlock(proof));
                 // Navigation blocks carry a "LOCAL_PAGE:n" target holding the page index to switch
                 // to.
-                if (page > 0) view.addElement(new Block(7, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
+                if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
                 // Page 1 of 25 posts gives s = 10 and e = min(20, 25) = 20. Page 3 gives s = 30
                 // and e = 25, so the loop adds nothing.
                 final int s = page * 10, e = Math.min(s + 10, proof.posts.size());
                 for (int i = s; i < e; i++) view.addElement(proof.posts.elementAt(i));
                 if (proof.posts.size() > e || proof.moreItems) // there may be more posts beyond what was fetched
-                    view.addElement(new Block(7, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
+                    view.addElement(new Block(Block.NAV, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
             } else {
-                if (page > 0) view.addElement(new Block(7, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
+                if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
                 final int s = page * 24, e = Math.min(s + 24, proof.flow.size());
                 for (int i = s; i < e; i++) view.addElement(proof.flow.elementAt(i));
                 // The next link also appears when the parse stopped at its goal while the site
                 // reports more items.
                 if (proof.flow.size() > e || proof.moreItems)
-                    view.addElement(new Block(7, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
+                    view.addElement(new Block(Block.NAV, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
             }
         } else {
             if (page == 0) {
                 for (int i = 0; i < proof.body.size(); i++) view.addElement(proof.body.elementAt(i));
                 if (wantComments) {
-                    view.addElement(new Block(8, I18n.t(I18n.G_COMMENTS), null));
+                    view.addElement(new Block(Block.HEAD, I18n.t(I18n.G_COMMENTS), null));
                     // During the early build the comments aren't parsed yet:
                     // show a loading status in their place.
-                    if (!full) view.addElement(new Block(9, I18n.t(I18n.G_LOADING_ONLY), null));
+                    if (!full) view.addElement(new Block(Block.META, I18n.t(I18n.G_LOADING_ONLY), null));
                     else addComments(view, proof);
                 }
             } else {
-                view.addElement(new Block(8, I18n.t(I18n.G_COMMENTS) + " " + (page + 1), null));
+                view.addElement(new Block(Block.HEAD, I18n.t(I18n.G_COMMENTS) + " " + (page + 1), null));
                 addComments(view, proof);
             }
         }
         // An empty view still gets a single status block, so the host never receives an empty
         // Vector.
-        if (view.size() == 0) view.addElement(new Block(2, I18n.t(I18n.G_NO_DATA), null));
+        if (view.size() == 0) view.addElement(new Block(Block.TEXT, I18n.t(I18n.G_NO_DATA), null));
         return view;
     }
 
@@ -259,7 +259,7 @@ final class PageLoader implements EarlyHook, Runnable {
         // Paging counts top-level threads, 15 per page. Each element of comments is a Vector of
         // Blocks for one thread, so a page can add many more than 15 blocks.
         final int cpp = 15, s = page * cpp, e = Math.min(s + cpp, proof.comments.size());
-        if (page > 0) view.addElement(new Block(7, I18n.t(I18n.G_PREV_COMMENTS), "LOCAL_PAGE:" + (page - 1)));
+        if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV_COMMENTS), "LOCAL_PAGE:" + (page - 1)));
         for (int i = s; i < e; i++) {
             final Vector thread = (Vector) proof.comments.elementAt(i);
             for (int j = 0; j < thread.size(); j++) view.addElement(thread.elementAt(j));
@@ -267,15 +267,15 @@ final class PageLoader implements EarlyHook, Runnable {
         // Show "Next page" if there are comments beyond this page or more
         // can be fetched; otherwise note when there are no comments at all.
         if (proof.comments.size() > e || proof.moreComments)
-            view.addElement(new Block(7, I18n.t(I18n.G_NEXT_COMMENTS), "LOCAL_PAGE:" + (page + 1)));
+            view.addElement(new Block(Block.NAV, I18n.t(I18n.G_NEXT_COMMENTS), "LOCAL_PAGE:" + (page + 1)));
         else if (proof.comments.size() == 0)
-            view.addElement(new Block(9, I18n.t(I18n.G_NO_COMMENTS), null));
+            view.addElement(new Block(Block.META, I18n.t(I18n.G_NO_COMMENTS), null));
     }
 
     // Build the in-content tab row block placed at the top of the front page
     // (page 0), right above the first post.
     private Block tabsBlock(PageData proof) {
-        final Block tb = new Block(10, null, null);
+        final Block tb = new Block(Block.TABS, null, null);
         final int n = proof.tabNames.size();
         tb.tabNames = new String[n];
         tb.tabUrls  = new String[n];
@@ -310,7 +310,7 @@ final class PageLoader implements EarlyHook, Runnable {
         for (int i = 0; i < view.size(); i++) {
             final Block b = (Block) view.elementAt(i);
             if (b.imgUrl == null) continue;
-            if (b.kind == 3 && !wantImages) continue;   // full images opt-in
+            if (b.kind == Block.IMAGE && !wantImages) continue;   // full images opt-in
             // Bitmaps are costed at 4 bytes per pixel, so an image already attached counts against
             // the budget instead of being fetched again.
             if (b.img != null) used += b.img.getWidth() * b.img.getHeight() * 4;
@@ -443,7 +443,7 @@ final class PageLoader implements EarlyHook, Runnable {
                     }
 
                     // Thumbnail blocks use the thumbnail size, others the image scale.
-                    final int limit = b.kind == 0 ? PageParser.thumbSize : scale;
+                    final int limit = b.kind == Block.POST ? PageParser.thumbSize : scale;
                     final int est = limit * limit * 4;
                     if (!reserve(est)) { exhausted = true;
                         b.imgFailed = true; host.imageLoaded(gen, b); continue; }

@@ -282,7 +282,7 @@ final class PageParser implements HtmlScanner.Sink {
         // Reaching postLimit marks more items and ends the parse.
         if (pd.posts.size() >= postLimit) { pd.moreItems = true; stop = true; return; }
         if (curPost != null) curPost.flushCount();
-        Block p = new Block(0, t, href);   // post
+        Block p = new Block(Block.POST, t, href);
         if (preS.length() > 0 && preS.length() <= 8 && Util.isScoreText(preS))
             p.score = preS;
         // A thumbnail met before the post's title link belongs to this post.
@@ -302,8 +302,8 @@ final class PageParser implements HtmlScanner.Sink {
         // Any existing image block, from an img tag or an earlier link, blocks this one, so links
         // add at most one image.
         for (int i = 0; i < pd.body.size(); i++)
-            if (((Block) pd.body.elementAt(i)).kind == 3) return;
-        Block b = new Block(3, null, null); b.imgUrl = u;   // image
+            if (((Block) pd.body.elementAt(i)).kind == Block.IMAGE) return;
+        Block b = new Block(Block.IMAGE, null, null); b.imgUrl = u;
         pd.body.addElement(b); images++;
     }
 
@@ -325,7 +325,7 @@ final class PageParser implements HtmlScanner.Sink {
             if (images >= 8) return;
             // Flushing first places the image after the text that preceded it.
             flush();
-            Block b = new Block(3, null, null); b.imgUrl = Util.withSize(src, scale);
+            Block b = new Block(Block.IMAGE, null, null); b.imgUrl = Util.withSize(src, scale);
             pd.body.addElement(b); images++;
         } else if (wantThumbs) {
             if (thumbs >= 16) return;
@@ -379,7 +379,6 @@ final class PageParser implements HtmlScanner.Sink {
         // Every block enters flow up to MAX_FLOW; once flow is full the parse stops only if no
         // post has been found.
         if (pd.flow.size() < MAX_FLOW) {
-            // 6 = link block, 2 = plain text
             Block b = new Block(url != null ? 6 : 2, txt, url);
             pd.flow.addElement(b);
         } else if (pd.posts.size() == 0) {
@@ -424,14 +423,14 @@ final class PageParser implements HtmlScanner.Sink {
         // "/comments/" link.
         if (titleBlock == null && head
                 && (url == null || url.indexOf("/r/") == -1 || url.indexOf("/comments/") != -1)) {
-            b = new Block(1, txt, null);   // title
+            b = new Block(Block.TITLE, txt, null);
             titleBlock = b;
         } else if (Util.isMetaLine(txt) && (url == null || url.indexOf("/user/") != -1)) {
-            b = new Block(9, txt, null);   // meta line
+            b = new Block(Block.META, txt, null);
         } else if (url != null && linkc * 10 >= txt.length() * 7) {
-            b = new Block(6, txt, url);    // mostly link text
+            b = new Block(Block.LINK, txt, url);   // mostly link text
         } else {
-            b = new Block(2, txt, url);    // plain text
+            b = new Block(Block.TEXT, txt, url);
         }
         pd.body.addElement(b);
     }
@@ -452,12 +451,12 @@ final class PageParser implements HtmlScanner.Sink {
             // groups are kept.
             if (pd.comments.size() >= MAX_COMMENTS) { pd.moreComments = true; stop = true; return; }
             curGroup = new Vector();
-            Block b = new Block(4, Util.cleanCommentText(txt), null);   // comment header
+            Block b = new Block(Block.CHEAD, Util.cleanCommentText(txt), null);
             b.depth = depth;
             curGroup.addElement(b);
         } else {
             if (txt.length() > COMMENT_CHARS) txt = txt.substring(0, COMMENT_CHARS) + "...";
-            Block b = new Block(5, Util.cleanCommentText(txt), url);    // comment body
+            Block b = new Block(Block.CBODY, Util.cleanCommentText(txt), url);
             b.depth = depth;
             // Bodies before the first header go to pending, capped at MAX_COMMENTS.
             if (curGroup != null) curGroup.addElement(b);
@@ -490,8 +489,8 @@ final class PageParser implements HtmlScanner.Sink {
                 // promote the first text or link block to title
                 for (int i = 0; i < pd.body.size(); i++) {
                     Block b = (Block) pd.body.elementAt(i);
-                    if (b.kind == 2 || b.kind == 6) {
-                        b.kind = 1; b.url = null; break;
+                    if (b.kind == Block.TEXT || b.kind == Block.LINK) {
+                        b.kind = Block.TITLE; b.url = null; break;
                     }
                 }
         } else {

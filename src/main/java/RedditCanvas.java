@@ -416,7 +416,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
         anyScore = false;
         for (int i = 0; i < count; i++) {
             Block p = (Block) elems.elementAt(i);
-            if (p.kind == 0 && p.score != null) {
+            if (p.kind == Block.POST && p.score != null) {
                 anyScore = true;
                 break;
             }
@@ -440,7 +440,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
             int h;
 
             switch (b.kind) {
-                case 0: { // post
+                case Block.POST: {
                     // A post keeps thumbnail space only while it has an image URL that has not
                     // failed; the thumbnail column is thumbSize plus 6 px.
                     boolean hasThumb = b.imgUrl != null && !b.imgFailed;
@@ -459,14 +459,14 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                     h += 10;
                     break;
                 }
-                case 1: // thread title
+                case Block.TITLE: // thread title
                     b.tx = margin;
                     b.tw = tw - 2 * margin;
                     b.rtl = Util.isRtl(b.text);
                     b.lines = wrap(b.text, fontBold, b.tw);
                     h = b.lines.length * lhB + 10;
                     break;
-                case 3: // image
+                case Block.IMAGE:
                     // A loaded image takes its own height plus 10; a pending one gets a one-line
                     // placeholder; with neither, height 0 keeps it from being drawn or focused.
                     if (b.img != null) {
@@ -479,7 +479,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                         h = 0;
                     }
                     break;
-                case 4: // comment meta
+                case Block.CHEAD: // comment meta
                     // Comment text starts past its depth bars: depth 2 gives tx = 4 + 12 + 4 = 20.
                     b.tx = margin + b.depth * DEPTH_PX + 4;
                     b.tw = tw - b.tx - margin;
@@ -487,14 +487,14 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                     b.lines = wrap(b.text, fontSmallBold, b.tw);
                     h = b.lines.length * lhS + 5;
                     break;
-                case 5: // comment body
+                case Block.CBODY:
                     b.tx = margin + b.depth * DEPTH_PX + 4;
                     b.tw = tw - b.tx - margin;
                     b.rtl = Util.isRtl(b.text);
                     b.lines = wrap(b.text, font, b.tw);
                     h = b.lines.length * lh + 3;
                     break;
-                case 7: // button
+                case Block.NAV: // button
                     b.tx = margin + 6;
                     b.tw = tw - 2 * margin - 12;
                     b.rtl = false;
@@ -511,20 +511,20 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                             nextNav = b;
                     }
                     break;
-                case 8: // section header
+                case Block.HEAD: // section header
                     b.tx = margin;
                     b.tw = tw - 2 * margin;
                     b.lines = wrap(b.text, fontBold, b.tw);
                     h = b.lines.length * lhB + 8;
                     break;
-                case 9: // small meta text
+                case Block.META: // small meta text
                     b.tx = margin;
                     b.tw = tw - 2 * margin;
                     b.rtl = Util.isRtl(b.text);
                     b.lines = wrap(b.text, fontSmall, b.tw);
                     h = b.lines.length * lhS + 4;
                     break;
-                case 10: // tabs
+                case Block.TABS:
                     // Tabs are laid out in drawTabs, so tx, tw and lines are not set for them
                     // here.
                     h = lhS + 10;    // one row: name + underline
@@ -533,9 +533,9 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                     b.tx = margin;
                     b.tw = tw - 2 * margin;
                     b.rtl = Util.isRtl(b.text);
-                    // Kind 6 uses the underlined link font; every other kind not listed above is
-                    // laid out as plain body text.
-                    b.lines = wrap(b.text, b.kind == 6 ? fontLink : font, b.tw);
+                    // LINK blocks use the underlined link font; every other kind not listed above
+                    // is laid out as plain body text.
+                    b.lines = wrap(b.text, b.kind == Block.LINK ? fontLink : font, b.tw);
                     h = b.lines.length * lh + 6;
                     break;
             }
@@ -543,10 +543,10 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
             y += h;
             // Focusable are blocks with non-zero height that are posts, buttons, tabs or images,
             // or carry any URL; indices are added in order, so focusables stays ascending.
-            if (h > 0 && (b.kind == 0
-                    || b.kind == 7
-                    || b.kind == 10
-                    || b.kind == 3
+            if (h > 0 && (b.kind == Block.POST
+                    || b.kind == Block.NAV
+                    || b.kind == Block.TABS
+                    || b.kind == Block.IMAGE
                     || b.url != null)) {
                 tmpFoc[fc++] = idx;
             }
@@ -804,7 +804,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
         }
 
         switch (b.kind) {
-            case 0: { // post
+            case Block.POST: {
                 int x0 = 4;
                 // Score column in its own gutter.
                 if (b.score != null && scoreW > 0) {
@@ -837,12 +837,12 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                 g.drawLine(4, y + b.h - 1, cw - 4, y + b.h - 1);
                 break;
             }
-            case 1: // thread title
+            case Block.TITLE: // thread title
                 drawLines(g, b.lines, fontBold, lhB, b, y + 5, colorFg);
                 g.setColor(colorLine);
                 g.drawLine(4, y + b.h - 2, cw - 4, y + b.h - 2);
                 break;
-            case 3: // image
+            case Block.IMAGE:
                 if (b.img != null) {
                     // Full images are centered on the screen width and framed 2 px wider than the
                     // image.
@@ -860,17 +860,17 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
-            case 4: // comment meta
+            case Block.CHEAD: // comment meta
                 drawDepthBars(g, b, y);
                 // Meta lines with a URL use the link color; the others use the accent color.
                 drawLines(g, b.lines, fontSmallBold, lhS, b, y + 3, b.url != null ? colorLink : colorAccent);
                 break;
-            case 5: // comment body
+            case Block.CBODY:
                 drawDepthBars(g, b, y);
                 drawLines(g, b.lines, b.url != null ? fontLink : font, lh, b, y + 1,
                         b.url != null ? colorLink : colorFg);
                 break;
-            case 7: // button
+            case Block.NAV: // button
                 g.setColor(focused ? colorAccent : colorLine);
                 // The outline reaches 4 px beyond the text area on each side.
                 g.drawRoundRect(b.tx - 4, y + 3, b.tw + 8, b.h - 7, 8, 8);
@@ -881,21 +881,21 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
-            case 8: // section header
+            case Block.HEAD: // section header
                 g.setColor(colorBar);
                 g.fillRect(0, y + 1, cw, b.h - 2);
                 g.setColor(colorAccent);
                 g.fillRect(0, y + 1, 3, b.h - 2);
                 drawLines(g, b.lines, fontBold, lhB, b, y + 4, colorBarText);
                 break;
-            case 9: // small meta text
+            case Block.META: // small meta text
                 drawLines(g, b.lines, fontSmall, lhS, b, y + 2, colorMeta);
                 break;
-            case 10: // tabs
+            case Block.TABS:
                 drawTabs(g, b, y, cw, focused);
                 break;
-            default: // body text, link lines (6)
-                drawLines(g, b.lines, b.kind == 6 ? fontLink : font, lh, b, y + 3,
+            default: // body text, link lines
+                drawLines(g, b.lines, b.kind == Block.LINK ? fontLink : font, lh, b, y + 3,
                         b.url != null ? colorLink : colorFg);
                 break;
         }
@@ -1058,12 +1058,12 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
      * the current URL at the given page, and other non-empty URLs go to the midlet.
      */
     private void activate(Block b) {
-        if (b.kind == 10) {
+        if (b.kind == Block.TABS) {
             // OK opens the selected tab's URL.
             if (b.tabSel >= 0 && b.tabSel < b.tabUrls.length)
                 midlet.openPage(Util.absoluteUrl(b.tabUrls[b.tabSel]),
                         headerTitle, currentState, 0);
-        } else if (b.kind == 3) {
+        } else if (b.kind == Block.IMAGE) {
             midlet.openImageViewer(currentUrl, b);
         } else if (b.url != null && b.url.length() > 0) {
             if (b.url.startsWith("LOCAL_PAGE:")) {
@@ -1083,7 +1083,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
         // When a tab bar is focused, the side keys move between tabs;
         // everywhere else they are the page navigation (prev / next).
         Block b = blockAt(focus);
-        if (b != null && b.kind == 10) {
+        if (b != null && b.kind == Block.TABS) {
             int s = b.tabSel + (forward ? 1 : -1);
             if (s >= 0 && s < b.tabNames.length)
                 b.tabSel = s;
@@ -1190,7 +1190,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
             return;
 
         // Tabs: a tap goes straight to the tab under the finger.
-        if (b.kind == 10) {
+        if (b.kind == Block.TABS) {
             // x is moved into tab-strip coordinates by adding the scroll offset and removing the 4
             // px start; a tap past the last tab keeps the old selection.
             int tx = x + tabOffset(b, getWidth() - 3) - 4;
@@ -1210,8 +1210,8 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
 
         // The same kinds that take focus in buildLayout respond to taps; the repaint is requested
         // before activation so the new focus shows.
-        if (b.kind == 0 || b.kind == 7
-                || b.kind == 3 || b.url != null) {
+        if (b.kind == Block.POST || b.kind == Block.NAV
+                || b.kind == Block.IMAGE || b.url != null) {
             focus = idx;
             repaint();
             activate(b);
