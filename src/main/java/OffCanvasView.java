@@ -23,7 +23,7 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
     private final RetroReddit midlet;
     private Font fontBold, fontSmall, fontNormal;
 
-    private int currentState = 0;
+    private int currentState = RedditCanvas.STATE_FEED;
     private String currentUrl = "http://www.retroreddit.com/r/popular";
     private String headerTitle = "POPULAR";
     private int currentPage = 0;

@@ -48,7 +48,7 @@ final class PageLoader implements EarlyHook, Runnable {
     private Vector earlyView = null;
     /**
      * Written by early() on the parser's thread path and read by run() afterwards; it is true only
-     * for listing pages (state != 1).
+     * for listing pages (state != STATE_THREAD).
      */
     private boolean earlyIsFinal = false;
 
@@ -117,8 +117,8 @@ final class PageLoader implements EarlyHook, Runnable {
      *  Thread pages always qualify; listings need the page's items unless
      *  nothing more is available. */
     private boolean satisfies(PageData proof) {
-        // state 1 is a thread page, which the parse always covers in full.
-        if (state == 1) return true;
+        // A thread page is always covered in full by the parse.
+        if (state == RedditCanvas.STATE_THREAD) return true;
         if (proof.usePosts) {
             // Listings show 10 posts per page, so page 2 needs 30 posts. With 25 cached and
             // moreItems true the cache is rejected; with moreItems false the 25 are all there is,
@@ -156,8 +156,8 @@ final class PageLoader implements EarlyHook, Runnable {
                 // * 10 = 30 posts for page 1. Threads pass 0. keepC is page for listings; for
                 // threads it is 0 on page 0 with comments wanted and -1 otherwise, as a later page
                 // has no early view.
-                final int goal = (state == 1) ? 0 : (page + 2) * 10;
-                final int keepC = (state == 1)
+                final int goal = (state == RedditCanvas.STATE_THREAD) ? 0 : (page + 2) * 10;
+                final int keepC = (state == RedditCanvas.STATE_THREAD)
                         ? (wantComments && page == 0 ? 0 : -1) : page;
                 proof.postLimit = goal;
                 final PageParser pp = new PageParser(proof, host, gen,
@@ -205,7 +205,7 @@ final class PageLoader implements EarlyHook, Runnable {
             // buildView ignores full for listings, so their early view already matches the final
             // form and run() reuses it without rebuilding. Threads rebuild because their early
             // view shows a loading line in place of the comments.
-            earlyView = view; earlyIsFinal = (state != 1);
+            earlyView = view; earlyIsFinal = (state != RedditCanvas.STATE_THREAD);
         }
     }
 
@@ -213,7 +213,7 @@ final class PageLoader implements EarlyHook, Runnable {
     // produces the early (partial-proof) and final (complete-proof) views.
     private Vector buildView(PageData proof, boolean full) {
         final Vector view = new Vector();
-        if (state != 1) {
+        if (state != RedditCanvas.STATE_THREAD) {
             if (proof.usePosts) {
                 if (page == 0 && proof.tabNames.size() > 0) view.addElement(tabsBlock(proof));
                 // Navigation blocks carry a "LOCAL_PAGE:n" target holding the page index to switch
@@ -330,7 +330,7 @@ final class PageLoader implements EarlyHook, Runnable {
         Thread helper = null;
         // The helper thread is used only for listings with more than three jobs; thread pages are
         // always loaded one at a time.
-        if (jobs.size() > 3 && state != 1) {
+        if (jobs.size() > 3 && state != RedditCanvas.STATE_THREAD) {
             helper = new Thread(queue);
             helper.start();
         }

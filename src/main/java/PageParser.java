@@ -1,6 +1,6 @@
 /*
  * Receives text and tag callbacks from HtmlScanner, buffering text until a block-level tag
- * arrives, at which point flush decides what the buffered chunk becomes. In state 1 the chunks go
+ * arrives, at which point flush decides what the buffered chunk becomes. In threads the chunks go
  * to pd.body until a comment marker, a comments heading or a second byline switches into comment
  * mode; after that they are grouped into pd.comments, with each group starting at a comment
  * header. Otherwise links containing "/comments/" start posts in pd.posts, and the text around
@@ -200,9 +200,9 @@ final class PageParser implements HtmlScanner.Sink {
             else divOver++;
         }
         if (isHeadingTag(n)) blkHeading = true;
-        // The marker is checked on any tag with attributes except a and img, only in state 1 and
-        // only until comments begin.
-        if (state == 1 && !inComments && attrs.length() > 0 && Util.isCommentMarker(attrs))
+        // The marker is checked on any tag with attributes except a and img, only on thread pages
+        // and only until comments begin.
+        if (state == RedditCanvas.STATE_THREAD && !inComments && attrs.length() > 0 && Util.isCommentMarker(attrs))
             enterComments();
     }
 
@@ -242,7 +242,7 @@ final class PageParser implements HtmlScanner.Sink {
         String text = buf.toString().substring(s).trim();
         if (Util.isDeadHref(href)) return;
 
-        if (state == 1 && !inComments && images < 8 && Util.isImageUrl(href))
+        if (state == RedditCanvas.STATE_THREAD && !inComments && images < 8 && Util.isImageUrl(href))
             addThreadImage(href);
 
         if (text.length() > 0 && !inComments) {
@@ -254,7 +254,7 @@ final class PageParser implements HtmlScanner.Sink {
                         + text.substring(1).toLowerCase());
                 pd.tabUrls.addElement(href);
             }
-            if (state != 1 && href.indexOf("/comments/") != -1) {
+            if (state != RedditCanvas.STATE_THREAD && href.indexOf("/comments/") != -1) {
                 String t = Util.asciiPunct(Util.decodeEntities(text)).trim();
                 // A link to the same post as curPost is its count, so its text is cut from buf and
                 // stored instead.
@@ -310,18 +310,18 @@ final class PageParser implements HtmlScanner.Sink {
     private void handleImg(String attrs) {
         if (skip > 0) return;
         // Thread pages keep images even when wantImages is false.
-        if (!wantImages && state != 1) return;
+        if (!wantImages && state != RedditCanvas.STATE_THREAD) return;
         if (inComments) return;
         String src = Util.attr(attrs, "src");
         if (src == null || src.length() == 0) return;
-        boolean thumb = (state != 1);
+        boolean thumb = (state != RedditCanvas.STATE_THREAD);
         // Sources containing "image.php" skip the junk filters.
         boolean reddit = src.indexOf("image.php") != -1;
         if (!reddit && (thumb ? Util.isJunkThumb(src) : Util.isJunkImage(src))) return;
         int ww = Util.intAttr(attrs, "width"), hh = Util.intAttr(attrs, "height");
         // Images with a positive width or height of 8 or less are dropped.
         if ((ww > 0 && ww <= 8) || (hh > 0 && hh <= 8)) return;
-        if (state == 1) {
+        if (state == RedditCanvas.STATE_THREAD) {
             if (images >= 8) return;
             // Flushing first places the image after the text that preceded it.
             flush();
@@ -357,7 +357,7 @@ final class PageParser implements HtmlScanner.Sink {
         if (Util.isIgnoredMenuText(txt, url == null ? "" : url)) return;
 
         // Thread pages and list pages classify blocks differently.
-        if (state == 1) threadBlock(txt, url, head, linkc);
+        if (state == RedditCanvas.STATE_THREAD) threadBlock(txt, url, head, linkc);
         else listBlock(txt, url);
     }
 
@@ -474,7 +474,7 @@ final class PageParser implements HtmlScanner.Sink {
         closeAnchor();
         flush();
         if (curPost != null) curPost.flushCount();
-        if (state == 1) {
+        if (state == RedditCanvas.STATE_THREAD) {
             finishGroup();
             // With no header seen, each pending body becomes its own group, up to MAX_COMMENTS in
             // total.

@@ -99,7 +99,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
             initForms();
             canvas = new RedditCanvas(this);
             offView = new OffCanvasView(this);
-            openPage("http://www.retroreddit.com/r/popular", "POPULAR", 0, 0);
+            openPage("http://www.retroreddit.com/r/popular", "POPULAR", RedditCanvas.STATE_FEED, 0);
         }
     }
 
@@ -420,17 +420,17 @@ public class RetroReddit extends MIDlet implements CommandListener {
         url = Util.cleanUrl(url);
         String path = Util.pathOf(url);
         if (path.indexOf("/comments/") != -1 || path.indexOf("/s/") != -1) {
-            openPage(url, "POST", 1, 0);
+            openPage(url, "POST", RedditCanvas.STATE_THREAD, 0);
         } else if (path.indexOf("/user/") != -1 || path.startsWith("/u/")) {
             // A trailing slash is added so that a name at the end of the path, as in /u/bob, still
             // has a delimiter to end at.
             String user = Util.extractAttribute(path + "/", path.startsWith("/u/") ? "/u/" : "/user/", "/");
-            openPage(url, "USER/" + user.toUpperCase(), 2, 0);
+            openPage(url, "USER/" + user.toUpperCase(), RedditCanvas.STATE_USER, 0);
         } else if (path.indexOf("/r/") != -1) {
             String sub = Util.extractAttribute(path + "/", "/r/", "/");
-            openPage(url, "R/" + sub.toUpperCase(), 0, 0);
+            openPage(url, "R/" + sub.toUpperCase(), RedditCanvas.STATE_FEED, 0);
         } else {
-            openPage(url, targetTitle, 0, 0);
+            openPage(url, targetTitle, RedditCanvas.STATE_FEED, 0);
         }
     }
 
@@ -496,7 +496,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
         } else if (d == menuList && c == List.SELECT_COMMAND) {
             int index = menuList.getSelectedIndex();
             if (index == 0) {
-                openPage("http://www.retroreddit.com/r/popular", "POPULAR", 0, 0);
+                openPage("http://www.retroreddit.com/r/popular", "POPULAR", RedditCanvas.STATE_FEED, 0);
             } else if (index == 1) display.setCurrent(subredditsList);
             else if (index == 2) display.setCurrent(searchForm);
             else if (index == 3) display.setCurrent(searchUserForm);
@@ -521,15 +521,15 @@ public class RetroReddit extends MIDlet implements CommandListener {
         } else if (d == subredditsList && c == List.SELECT_COMMAND) {
             String sel = subredditsList.getString(subredditsList.getSelectedIndex());
             String name = sel.substring(2);
-            openPage("http://www.retroreddit.com/r/" + name, "R/" + name.toUpperCase(), 0, 0);
+            openPage("http://www.retroreddit.com/r/" + name, "R/" + name.toUpperCase(), RedditCanvas.STATE_FEED, 0);
         } else if (d == searchForm && c.getCommandType() == Command.OK) {
             // The query is used as a subreddit name, lower-cased for the URL and upper-cased for
             // the title; a blank query is ignored.
             String q = searchField.getString().trim().toLowerCase();
-            if (q.length() > 0) openPage("http://www.retroreddit.com/r/" + q, "R/" + q.toUpperCase(), 0, 0);
+            if (q.length() > 0) openPage("http://www.retroreddit.com/r/" + q, "R/" + q.toUpperCase(), RedditCanvas.STATE_FEED, 0);
         } else if (d == searchUserForm && c.getCommandType() == Command.OK) {
             String u = searchUserField.getString().trim();
-            if (u.length() > 0) openPage("http://www.retroreddit.com/user/" + u, "USER/" + u.toUpperCase(), 2, 0);
+            if (u.length() > 0) openPage("http://www.retroreddit.com/user/" + u, "USER/" + u.toUpperCase(), RedditCanvas.STATE_USER, 0);
         } else if (d == openUrlForm && c.getCommandType() == Command.OK) {
             openPastedUrl(urlField.getString());
         } else if (d == settingsForm && c.getCommandType() == Command.OK) {
@@ -572,7 +572,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
             if (layoutChange && cur != null) {
                 // When comments are switched off while a post is shown, the post is reloaded from
                 // page 0.
-                if (cur.state == 1 && !showComments) cur.page = 0;
+                if (cur.state == RedditCanvas.STATE_THREAD && !showComments) cur.page = 0;
                 showEntry(cur);
             } else {
                 display.setCurrent(view());
