@@ -123,11 +123,11 @@ final class PageLoader implements EarlyHook, Runnable {
             // Listings show 10 posts per page, so page 2 needs 30 posts. With 25 cached and
             // moreItems true the cache is rejected; with moreItems false the 25 are all there is,
             // and they are accepted.
-            if (proof.posts.size() < (page + 1) * 10 && proof.moreItems) return false;
+            if (proof.posts.size() < (page + 1) * PageData.PER_PAGE && proof.moreItems) return false;
             return true;
         }
         // Flow listings show 24 items per page, so page 1 needs 48 items.
-        if (proof.flow.size() < (page + 1) * 24 && proof.moreItems) return false;
+        if (proof.flow.size() < (page + 1) * PageData.FLOW_PER_PAGE && proof.moreItems) return false;
         return true;
     }
 
@@ -156,7 +156,7 @@ final class PageLoader implements EarlyHook, Runnable {
                 // * 10 = 30 posts for page 1. Threads pass 0. keepC is page for listings; for
                 // threads it is 0 on page 0 with comments wanted and -1 otherwise, as a later page
                 // has no early view.
-                final int goal = (state == RedditCanvas.STATE_THREAD) ? 0 : (page + 2) * 10;
+                final int goal = (state == RedditCanvas.STATE_THREAD) ? 0 : (page + 2) * PageData.PER_PAGE;
                 final int keepC = (state == RedditCanvas.STATE_THREAD)
                         ? (wantComments && page == 0 ? 0 : -1) : page;
                 proof.postLimit = goal;
@@ -221,13 +221,13 @@ final class PageLoader implements EarlyHook, Runnable {
                 if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
                 // Page 1 of 25 posts gives s = 10 and e = min(20, 25) = 20. Page 3 gives s = 30
                 // and e = 25, so the loop adds nothing.
-                final int s = page * 10, e = Math.min(s + 10, proof.posts.size());
+                final int s = page * PageData.PER_PAGE, e = Math.min(s + PageData.PER_PAGE, proof.posts.size());
                 for (int i = s; i < e; i++) view.addElement(proof.posts.elementAt(i));
                 if (proof.posts.size() > e || proof.moreItems) // there may be more posts beyond what was fetched
                     view.addElement(new Block(Block.NAV, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
             } else {
                 if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
-                final int s = page * 24, e = Math.min(s + 24, proof.flow.size());
+                final int s = page * PageData.FLOW_PER_PAGE, e = Math.min(s + PageData.FLOW_PER_PAGE, proof.flow.size());
                 for (int i = s; i < e; i++) view.addElement(proof.flow.elementAt(i));
                 // The next link also appears when the parse stopped at its goal while the site
                 // reports more items.
@@ -258,7 +258,8 @@ final class PageLoader implements EarlyHook, Runnable {
     private void addComments(Vector view, PageData proof) {
         // Paging counts top-level threads, 15 per page. Each element of comments is a Vector of
         // Blocks for one thread, so a page can add many more than 15 blocks.
-        final int cpp = 15, s = page * cpp, e = Math.min(s + cpp, proof.comments.size());
+        final int s = page * PageData.COMMENTS_PER_PAGE,
+                e = Math.min(s + PageData.COMMENTS_PER_PAGE, proof.comments.size());
         if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV_COMMENTS), "LOCAL_PAGE:" + (page - 1)));
         for (int i = s; i < e; i++) {
             final Vector thread = (Vector) proof.comments.elementAt(i);

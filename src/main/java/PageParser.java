@@ -22,7 +22,7 @@ final class PageParser implements HtmlScanner.Sink {
      * Pixel size passed to Util.withSize for list thumbnails; it is static and mutable, so every
      * parser shares it.
      */
-    static int thumbSize = 48;
+    static int thumbSize = Util.THUMB_DEFAULT;
     private static final int MAX_FLOW = 160;
     private static final int MAX_COMMENTS = 80;
     private static final int COMMENT_CHARS = 1200;
@@ -292,7 +292,7 @@ final class PageParser implements HtmlScanner.Sink {
         curPost = p;
         pd.posts.addElement(p);
         pd.usePosts = true;
-        if (earlyPage >= 0 && !earlyDone && pd.posts.size() > (earlyPage + 1) * 10 && hook != null) {
+        if (earlyPage >= 0 && !earlyDone && pd.posts.size() > (earlyPage + 1) * PageData.PER_PAGE && hook != null) {
             earlyDone = true; hook.early(pd);
         }
     }

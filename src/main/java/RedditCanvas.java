@@ -608,7 +608,7 @@ class RedditCanvas extends Canvas implements PageHost, CommandListener {
         int h = getHeight();
         // Set before buildLayout so thumbnail widths match the screen: 32 px below 176 px wide,
         // otherwise 48.
-        PageParser.thumbSize = (w < 176) ? 32 : 48;
+        PageParser.thumbSize = (w < 176) ? 32 : Util.THUMB_DEFAULT;
 
         // The same local vector is used for layout and drawing, so both see one page.
         Vector elems = elements;

@@ -61,10 +61,10 @@ public class RetroReddit extends MIDlet implements CommandListener {
      */
     public static int themeColor = 0;
     /**
-     * Holds an MIDP Font size constant; the default 8 equals Font.SIZE_SMALL, and the settings
-     * form maps 8, 0 and 16 to indices 0, 1 and 2.
+     * Holds an MIDP Font size constant, SIZE_SMALL by default; the settings form maps SIZE_SMALL,
+     * SIZE_MEDIUM and SIZE_LARGE to indices 0, 1 and 2.
      */
-    public static int fontSize = 8;
+    public static int fontSize = Font.SIZE_SMALL;
     /**
      * Percent scale; only 50, 100, 150 and 200 are written by the settings form.
      */
@@ -73,7 +73,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
     public static boolean showImages = true;
     public static boolean showThumbs = true;
     public static boolean showComments = false;
-    public static int language = 0;
+    public static int language = I18n.EN;
     public static String downloadDir = "";
 
     private static final String RMS_NAME = "RetroRedditPrefs";
@@ -166,9 +166,9 @@ public class RetroReddit extends MIDlet implements CommandListener {
         settingsForm = new Form(I18n.t(I18n.M_SETTINGS));
 
         langChoice = new ChoiceGroup(I18n.t(I18n.S_LANGUAGE), Choice.POPUP);
-        // Seven languages are assumed here and in loadSettings' range check, so I18n.NAMES must
-        // hold at least seven names.
-        for (int i = 0; i < 7; i++) {
+        // I18n.COUNT languages are offered here and in loadSettings' range check, so I18n.NAMES
+        // must hold that many names.
+        for (int i = 0; i < I18n.COUNT; i++) {
             langChoice.append(I18n.NAMES[i], null);
         }
         langChoice.setSelectedIndex(language, true);
@@ -182,7 +182,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
         fontChoice.append(I18n.t(I18n.S_SMALL), null);
         fontChoice.append(I18n.t(I18n.S_MEDIUM), null);
         fontChoice.append(I18n.t(I18n.S_LARGE), null);
-        fontChoice.setSelectedIndex(fontSize == 8 ? 0 : (fontSize == 0 ? 1 : 2), true);
+        fontChoice.setSelectedIndex(fontSize == Font.SIZE_SMALL ? 0 : (fontSize == Font.SIZE_MEDIUM ? 1 : 2), true);
 
         themeChoice = new ChoiceGroup(I18n.t(I18n.S_THEME), Choice.EXCLUSIVE);
         themeChoice.append(I18n.t(I18n.S_WHITE), null);
@@ -281,8 +281,8 @@ public class RetroReddit extends MIDlet implements CommandListener {
         }
         // Clamps both stored and locale-derived values into the 0 to 6 range that langChoice
         // offers.
-        if (language < 0 || language >= 7) {
-            language = 0;
+        if (language < 0 || language >= I18n.COUNT) {
+            language = I18n.EN;
         }
         if (downloadDir == null) {
             downloadDir = "";
