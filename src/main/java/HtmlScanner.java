@@ -115,12 +115,13 @@ final class HtmlScanner {
                         }
                         wsRun = false;
                         boolean closing = t.charAt(0) == '/';
-                        int s2 = closing ? 1 : 0;
-                        int e2 = s2;
-                        while (e2 < t.length() && t.charAt(e2) > ' ' && t.charAt(e2) != '/') e2++;
+                        int nameStart = closing ? 1 : 0;
+                        int nameEnd = nameStart;
+                        while (nameEnd < t.length() && t.charAt(nameEnd) > ' '
+                                && t.charAt(nameEnd) != '/') nameEnd++;
                         // "</>" or "</ x>" has an empty name and is dropped.
-                        if (e2 == s2) break;
-                        String name = t.substring(s2, e2).toLowerCase();
+                        if (nameEnd == nameStart) break;
+                        String name = t.substring(nameStart, nameEnd).toLowerCase();
                         // A self-closing "<script/>" is reported as an ordinary tag. Otherwise
                         // neither the opening script/style tag nor its end tag ever reaches the
                         // sink.
@@ -131,7 +132,7 @@ final class HtmlScanner {
                             state = SKIP;
                             break;
                         }
-                        String attrs = e2 < t.length() ? t.substring(e2).trim() : "";
+                        String attrs = nameEnd < t.length() ? t.substring(nameEnd).trim() : "";
                         if (!sink.tag(name, closing, attrs)) return;
                     } else {
                         if (quote != 0) {
@@ -140,11 +141,11 @@ final class HtmlScanner {
                             // a quote opens a quoted region only when it
                             // follows '=' (whitespace allowed in between), so
                             // stray apostrophes inside values are ignored
-                            int k2 = tag.length() - 1;
-                            while (k2 >= 0 && tag.charAt(k2) <= ' ') k2--;
+                            int k = tag.length() - 1;
+                            while (k >= 0 && tag.charAt(k) <= ' ') k--;
                             // For example, in alt="don't" the apostrophe follows 'n', not '=', so
                             // it never opens a quote, and the tag still ends at its '>'.
-                            if (k2 >= 0 && tag.charAt(k2) == '=') quote = c;
+                            if (k >= 0 && tag.charAt(k) == '=') quote = c;
                         }
                         // Characters past 2000 are dropped, but quote and '>' tracking still see
                         // them, so an oversized tag still ends correctly.

@@ -67,16 +67,16 @@ final class PageLoader implements EarlyHook, Runnable {
     public void run() {
         Vector view = null;
         try {
-            PageData proof = PageCache.get(url, sig);
+            PageData pd = PageCache.get(url, sig);
             // A cached parse may have been fetched for an earlier page and hold too few items, so
             // it is discarded and the page is downloaded again.
-            if (proof != null && !satisfies(proof)) proof = null;
-            if (proof == null) {
-                proof = download();
+            if (pd != null && !satisfies(pd)) pd = null;
+            if (pd == null) {
+                pd = download();
                 // download() has already set the status text on every null return, so only
                 // finished() is left to report.
-                if (proof == null) { host.finished(gen); return; }
-                PageCache.put(proof);
+                if (pd == null) { host.finished(gen); return; }
+                PageCache.put(pd);
             }
             // A superseded load returns without calling finished(); the newer generation reports
             // its own completion.
@@ -87,7 +87,7 @@ final class PageLoader implements EarlyHook, Runnable {
             if (earlyView != null && earlyIsFinal) {
                 view = earlyView;
             } else {
-                view = buildView(proof, true);
+                view = buildView(pd, true);
                 // When the host refuses the view, image loading is skipped as well.
                 if (!host.publish(gen, view)) return;
             }
@@ -113,21 +113,21 @@ final class PageLoader implements EarlyHook, Runnable {
         host.finished(gen);
     }
 
-    /** Does the cached `proof` hold enough items for the requested page?
+    /** Does the cached page hold enough items for the requested page?
      *  Thread pages always qualify; listings need the page's items unless
      *  nothing more is available. */
-    private boolean satisfies(PageData proof) {
+    private boolean satisfies(PageData pd) {
         // A thread page is always covered in full by the parse.
         if (state == RedditCanvas.STATE_THREAD) return true;
-        if (proof.usePosts) {
+        if (pd.usePosts) {
             // Listings show 10 posts per page, so page 2 needs 30 posts. With 25 cached and
             // moreItems true the cache is rejected; with moreItems false the 25 are all there is,
             // and they are accepted.
-            if (proof.posts.size() < (page + 1) * PageData.PER_PAGE && proof.moreItems) return false;
+            if (pd.posts.size() < (page + 1) * PageData.PER_PAGE && pd.moreItems) return false;
             return true;
         }
         // Flow listings show 24 items per page, so page 1 needs 48 items.
-        if (proof.flow.size() < (page + 1) * PageData.FLOW_PER_PAGE && proof.moreItems) return false;
+        if (pd.flow.size() < (page + 1) * PageData.FLOW_PER_PAGE && pd.moreItems) return false;
         return true;
     }
 
@@ -138,8 +138,8 @@ final class PageLoader implements EarlyHook, Runnable {
             if (!host.isCurrentGen(gen)) return null;
             HttpConnection c = null; InputStream in = null;
             try {
-                final PageData proof = new PageData();
-                proof.url = url; proof.state = state; proof.sig = sig;
+                final PageData pd = new PageData();
+                pd.url = url; pd.state = state; pd.sig = sig;
                 // reset early-view cache for this attempt: a previous failed
                 // attempt may have cached a partial view that this attempt
                 // doesn't reproduce.
@@ -153,22 +153,22 @@ final class PageLoader implements EarlyHook, Runnable {
                 in = ((InputConnection) c).openInputStream();
                 host.setStatusFor(gen, I18n.t(I18n.G_LOADING_ONLY));
                 // Listings cap parsing at two pages beyond the requested one, for example (1 + 2)
-                // * 10 = 30 posts for page 1. Threads pass 0. keepC is page for listings; for
+                // * 10 = 30 posts for page 1. Threads pass 0. earlyPage is page for listings; for
                 // threads it is 0 on page 0 with comments wanted and -1 otherwise, as a later page
                 // has no early view.
                 final int goal = (state == RedditCanvas.STATE_THREAD) ? 0 : (page + 2) * PageData.PER_PAGE;
-                final int keepC = (state == RedditCanvas.STATE_THREAD)
+                final int earlyPage = (state == RedditCanvas.STATE_THREAD)
                         ? (wantComments && page == 0 ? 0 : -1) : page;
-                proof.postLimit = goal;
-                final PageParser pp = new PageParser(proof, host, gen,
-                        wantImages, wantThumbs, wantComments, scale, goal, keepC, this);
+                pd.postLimit = goal;
+                final PageParser pp = new PageParser(pd, host, gen,
+                        wantImages, wantThumbs, wantComments, scale, goal, earlyPage, this);
                 // The scan feeds the parser as the stream arrives, which is where early() can be
                 // called from.
                 HtmlScanner.scan(in, enc, pp);
                 // A superseded load skips finish() and returns null without setting a status.
                 if (!host.isCurrentGen(gen)) return null;
                 pp.finish();
-                return proof;
+                return pd;
             } catch (IOException e) {
                 final String msg = e.getMessage();
                 if (msg != null && msg.equals("GATE")) {
@@ -195,12 +195,12 @@ final class PageLoader implements EarlyHook, Runnable {
         return null;
     }
 
-    // Called during parsing with the partially-parsed proof. Builds the
+    // Called during parsing with the partially-parsed page. Builds the
     // readable view and ships it to the UI for immediate render.
-    public void early(PageData proof) {
+    public void early(PageData pd) {
         // A stale generation publishes nothing and leaves earlyView untouched.
         if (!host.isCurrentGen(gen)) return;
-        final Vector view = buildView(proof, false);
+        final Vector view = buildView(pd, false);
         if (host.publish(gen, view)) {
             // buildView ignores full for listings, so their early view already matches the final
             // form and run() reuses it without rebuilding. Threads rebuild because their early
@@ -210,43 +210,43 @@ final class PageLoader implements EarlyHook, Runnable {
     }
 
     // Builds the Block list for the requested state + page. The same code path
-    // produces the early (partial-proof) and final (complete-proof) views.
-    private Vector buildView(PageData proof, boolean full) {
+    // produces the early (partial page) and final (complete page) views.
+    private Vector buildView(PageData pd, boolean full) {
         final Vector view = new Vector();
         if (state != RedditCanvas.STATE_THREAD) {
-            if (proof.usePosts) {
-                if (page == 0 && proof.tabNames.size() > 0) view.addElement(tabsBlock(proof));
+            if (pd.usePosts) {
+                if (page == 0 && pd.tabNames.size() > 0) view.addElement(tabsBlock(pd));
                 // Navigation blocks carry a "LOCAL_PAGE:n" target holding the page index to switch
                 // to.
                 if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
                 // Page 1 of 25 posts gives s = 10 and e = min(20, 25) = 20. Page 3 gives s = 30
                 // and e = 25, so the loop adds nothing.
-                final int s = page * PageData.PER_PAGE, e = Math.min(s + PageData.PER_PAGE, proof.posts.size());
-                for (int i = s; i < e; i++) view.addElement(proof.posts.elementAt(i));
-                if (proof.posts.size() > e || proof.moreItems) // there may be more posts beyond what was fetched
+                final int s = page * PageData.PER_PAGE, e = Math.min(s + PageData.PER_PAGE, pd.posts.size());
+                for (int i = s; i < e; i++) view.addElement(pd.posts.elementAt(i));
+                if (pd.posts.size() > e || pd.moreItems) // there may be more posts beyond what was fetched
                     view.addElement(new Block(Block.NAV, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
             } else {
                 if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV), "LOCAL_PAGE:" + (page - 1)));
-                final int s = page * PageData.FLOW_PER_PAGE, e = Math.min(s + PageData.FLOW_PER_PAGE, proof.flow.size());
-                for (int i = s; i < e; i++) view.addElement(proof.flow.elementAt(i));
+                final int s = page * PageData.FLOW_PER_PAGE, e = Math.min(s + PageData.FLOW_PER_PAGE, pd.flow.size());
+                for (int i = s; i < e; i++) view.addElement(pd.flow.elementAt(i));
                 // The next link also appears when the parse stopped at its goal while the site
                 // reports more items.
-                if (proof.flow.size() > e || proof.moreItems)
+                if (pd.flow.size() > e || pd.moreItems)
                     view.addElement(new Block(Block.NAV, I18n.t(I18n.G_NEXT), "LOCAL_PAGE:" + (page + 1)));
             }
         } else {
             if (page == 0) {
-                for (int i = 0; i < proof.body.size(); i++) view.addElement(proof.body.elementAt(i));
+                for (int i = 0; i < pd.body.size(); i++) view.addElement(pd.body.elementAt(i));
                 if (wantComments) {
                     view.addElement(new Block(Block.HEAD, I18n.t(I18n.G_COMMENTS), null));
                     // During the early build the comments aren't parsed yet:
                     // show a loading status in their place.
                     if (!full) view.addElement(new Block(Block.META, I18n.t(I18n.G_LOADING_ONLY), null));
-                    else addComments(view, proof);
+                    else addComments(view, pd);
                 }
             } else {
                 view.addElement(new Block(Block.HEAD, I18n.t(I18n.G_COMMENTS) + " " + (page + 1), null));
-                addComments(view, proof);
+                addComments(view, pd);
             }
         }
         // An empty view still gets a single status block, so the host never receives an empty
@@ -255,39 +255,39 @@ final class PageLoader implements EarlyHook, Runnable {
         return view;
     }
 
-    private void addComments(Vector view, PageData proof) {
+    private void addComments(Vector view, PageData pd) {
         // Paging counts top-level threads, 15 per page. Each element of comments is a Vector of
         // Blocks for one thread, so a page can add many more than 15 blocks.
         final int s = page * PageData.COMMENTS_PER_PAGE,
-                e = Math.min(s + PageData.COMMENTS_PER_PAGE, proof.comments.size());
+                e = Math.min(s + PageData.COMMENTS_PER_PAGE, pd.comments.size());
         if (page > 0) view.addElement(new Block(Block.NAV, I18n.t(I18n.G_PREV_COMMENTS), "LOCAL_PAGE:" + (page - 1)));
         for (int i = s; i < e; i++) {
-            final Vector thread = (Vector) proof.comments.elementAt(i);
+            final Vector thread = (Vector) pd.comments.elementAt(i);
             for (int j = 0; j < thread.size(); j++) view.addElement(thread.elementAt(j));
         }
         // Show "Next page" if there are comments beyond this page or more
         // can be fetched; otherwise note when there are no comments at all.
-        if (proof.comments.size() > e || proof.moreComments)
+        if (pd.comments.size() > e || pd.moreComments)
             view.addElement(new Block(Block.NAV, I18n.t(I18n.G_NEXT_COMMENTS), "LOCAL_PAGE:" + (page + 1)));
-        else if (proof.comments.size() == 0)
+        else if (pd.comments.size() == 0)
             view.addElement(new Block(Block.META, I18n.t(I18n.G_NO_COMMENTS), null));
     }
 
     // Build the in-content tab row block placed at the top of the front page
     // (page 0), right above the first post.
-    private Block tabsBlock(PageData proof) {
+    private Block tabsBlock(PageData pd) {
         final Block tb = new Block(Block.TABS, null, null);
-        final int n = proof.tabNames.size();
+        final int n = pd.tabNames.size();
         tb.tabNames = new String[n];
         tb.tabUrls  = new String[n];
         // Tabs are matched on path only, so a query string or host difference does not stop the
         // current tab from matching.
-        final String curP = Util.pathOf(url);
+        final String curPath = Util.pathOf(url);
         int matched = -1, hot = -1;
         for (int i = 0; i < n; i++) {
-            tb.tabNames[i] = (String) proof.tabNames.elementAt(i);
-            tb.tabUrls[i]  = (String) proof.tabUrls.elementAt(i);
-            if (Util.pathOf(tb.tabUrls[i]).equals(curP)) matched = i;
+            tb.tabNames[i] = (String) pd.tabNames.elementAt(i);
+            tb.tabUrls[i]  = (String) pd.tabUrls.elementAt(i);
+            if (Util.pathOf(tb.tabUrls[i]).equals(curPath)) matched = i;
             if (tb.tabNames[i].equals("Hot")) hot = i;
         }
         // When neither the path nor "Hot" matches, tabActive stays -1 while tabSel falls back to

@@ -162,9 +162,9 @@ final class PageParser implements HtmlScanner.Sink {
     }
 
     private static boolean isBlockTag(String n) {
-        int L = n.length();
-        if (L == 1) return n.equals("p");
-        if (L == 2) return n.equals("br") || n.equals("li") || n.equals("ul")
+        int len = n.length();
+        if (len == 1) return n.equals("p");
+        if (len == 2) return n.equals("br") || n.equals("li") || n.equals("ul")
                 || n.equals("ol") || n.equals("dl") || n.equals("dt") || n.equals("dd")
                 || n.equals("tr") || n.equals("td") || n.equals("th") || n.equals("hr")
                 || (n.charAt(0) == 'h' && n.charAt(1) >= '1' && n.charAt(1) <= '6');
@@ -278,13 +278,13 @@ final class PageParser implements HtmlScanner.Sink {
         if (blkUrl == null) { blkUrl = href; blkLinkChars = text.length(); }
     }
 
-    private void startPost(String t, String href, String preS) {
+    private void startPost(String t, String href, String pre) {
         // Reaching postLimit marks more items and ends the parse.
         if (pd.posts.size() >= postLimit) { pd.moreItems = true; stop = true; return; }
         if (curPost != null) curPost.flushCount();
         Block p = new Block(Block.POST, t, href);
-        if (preS.length() > 0 && preS.length() <= 8 && Util.isScoreText(preS))
-            p.score = preS;
+        if (pre.length() > 0 && pre.length() <= 8 && Util.isScoreText(pre))
+            p.score = pre;
         // A thumbnail met before the post's title link belongs to this post.
         if (pendingThumb != null) { p.imgUrl = pendingThumb; pendingThumb = null; }
         if (pendingScore != null && p.score == null) p.score = pendingScore;
@@ -316,11 +316,11 @@ final class PageParser implements HtmlScanner.Sink {
         if (src == null || src.length() == 0) return;
         boolean thumb = (state != RedditCanvas.STATE_THREAD);
         // Sources containing "image.php" skip the junk filters.
-        boolean reddit = src.indexOf("image.php") != -1;
-        if (!reddit && (thumb ? Util.isJunkThumb(src) : Util.isJunkImage(src))) return;
-        int ww = Util.intAttr(attrs, "width"), hh = Util.intAttr(attrs, "height");
+        boolean proxied = src.indexOf("image.php") != -1;
+        if (!proxied && (thumb ? Util.isJunkThumb(src) : Util.isJunkImage(src))) return;
+        int width = Util.intAttr(attrs, "width"), height = Util.intAttr(attrs, "height");
         // Images with a positive width or height of 8 or less are dropped.
-        if ((ww > 0 && ww <= 8) || (hh > 0 && hh <= 8)) return;
+        if ((width > 0 && width <= 8) || (height > 0 && height <= 8)) return;
         if (state == RedditCanvas.STATE_THREAD) {
             if (images >= 8) return;
             // Flushing first places the image after the text that preceded it.
@@ -348,7 +348,7 @@ final class PageParser implements HtmlScanner.Sink {
         if (buf.length() == 0) { blkUrl = null; blkHeading = false; blkLinkChars = 0; return; }
         String raw = buf.toString().trim();
         buf.setLength(0);
-        String url = blkUrl; boolean head = blkHeading; int linkc = blkLinkChars;
+        String url = blkUrl; boolean head = blkHeading; int linkChars = blkLinkChars;
         blkUrl = null; blkHeading = false; blkLinkChars = 0;
         if (raw.length() == 0) return;
         String txt = Util.asciiPunct(Util.decodeEntities(raw)).trim();
@@ -357,7 +357,7 @@ final class PageParser implements HtmlScanner.Sink {
         if (Util.isIgnoredMenuText(txt, url == null ? "" : url)) return;
 
         // Thread pages and list pages classify blocks differently.
-        if (state == RedditCanvas.STATE_THREAD) threadBlock(txt, url, head, linkc);
+        if (state == RedditCanvas.STATE_THREAD) threadBlock(txt, url, head, linkChars);
         else listBlock(txt, url);
     }
 
@@ -397,24 +397,24 @@ final class PageParser implements HtmlScanner.Sink {
         curPost.addMeta(txt);
     }
 
-    private void threadBlock(String txt, String url, boolean head, int linkc) {
+    private void threadBlock(String txt, String url, boolean head, int linkChars) {
         if (!inComments) {
             // A comments heading is dropped and makes the next block enter comments; otherwise the
             // second comment-header-like block does, and the first stays in the body.
-            boolean title = Util.isCommentHeader(txt, url);
+            boolean byline = Util.isCommentHeader(txt, url);
             if (Util.isCommentsHeading(txt)) {
                 countHeading = true;
                 return;
             }
-            if (countHeading || (title && ++bylines >= 2)) enterComments();
-            else { threadBody(txt, url, head, linkc); return; }
+            if (countHeading || (byline && ++bylines >= 2)) enterComments();
+            else { threadBody(txt, url, head, linkChars); return; }
             // enterComments sets stop when comments are not wanted.
             if (stop) return;
         }
         commentBlock(txt, url);
     }
 
-    private void threadBody(String txt, String url, boolean head, int linkc) {
+    private void threadBody(String txt, String url, boolean head, int linkChars) {
         if (bodyChars > BODY_TOTAL) return;
         if (txt.length() > POST_CHARS) txt = txt.substring(0, POST_CHARS) + "...";
         bodyChars += txt.length();
@@ -427,7 +427,7 @@ final class PageParser implements HtmlScanner.Sink {
             titleBlock = b;
         } else if (Util.isMetaLine(txt) && (url == null || url.indexOf("/user/") != -1)) {
             b = new Block(Block.META, txt, null);
-        } else if (url != null && linkc * 10 >= txt.length() * 7) {
+        } else if (url != null && linkChars * 10 >= txt.length() * 7) {
             b = new Block(Block.LINK, txt, url);   // mostly link text
         } else {
             b = new Block(Block.TEXT, txt, url);

@@ -445,8 +445,8 @@ public class RetroReddit extends MIDlet implements CommandListener {
      * Without a block or image URL, it shows a 1.5-second notice and then returns to the current
      * screen, or to the active view if none is set.
      */
-    public void openImageViewer(String md5, Block page) {
-        if (page == null || page.imgUrl == null) {
+    public void openImageViewer(String pageUrl, Block block) {
+        if (block == null || block.imgUrl == null) {
             Alert a = new Alert(I18n.t(I18n.C_VIEW_IMAGE), I18n.t(I18n.D_NONE), null, AlertType.INFO);
             a.setTimeout(1500);
             Displayable prev = display.getCurrent() != null ? display.getCurrent() : view();
@@ -455,7 +455,7 @@ public class RetroReddit extends MIDlet implements CommandListener {
         }
         Displayable prev = display.getCurrent();
         if (prev == null) prev = view();
-        display.setCurrent(new ImageViewer(this, display, prev, md5, page.imgUrl, page.img));
+        display.setCurrent(new ImageViewer(this, display, prev, pageUrl, block.imgUrl, block.img));
     }
 
     public void openImageUrl(String imgUrl) {
@@ -465,14 +465,14 @@ public class RetroReddit extends MIDlet implements CommandListener {
     }
 
     /**
-     * Does nothing when md5 is empty. Any Throwable raised while creating or starting the saver is
+     * Does nothing when imgUrl is empty. Any Throwable raised while creating or starting the saver is
      * shown as an error alert that stays until dismissed, after which the active view returns.
      */
-    public void saveImage(String imgUrl, String md5) {
-        if (md5 == null || md5.length() == 0) return;
+    public void saveImage(String pageUrl, String imgUrl) {
+        if (imgUrl == null || imgUrl.length() == 0) return;
         try {
             Displayable prev = display.getCurrent();
-            new ImageSaver(this, display, prev != null ? prev : view(), imgUrl, md5).begin();
+            new ImageSaver(this, display, prev != null ? prev : view(), pageUrl, imgUrl).begin();
         } catch (Throwable t) {
             Alert a = new Alert(I18n.t(I18n.C_SAVE_IMAGES), I18n.t(I18n.D_NO_FS), null, AlertType.ERROR);
             a.setTimeout(Alert.FOREVER);

@@ -117,12 +117,12 @@ final class Util {
     }
 
     /**
-     * Substring test on the lowercased div tag text for nested-reply markers; an empty string is
-     * never an indent.
+     * Case-insensitive substring test on a div tag's attributes for nested-reply markers; an empty
+     * string is never an indent.
      */
-    static boolean isIndentDiv(String lowerDivTag) {
-        if (lowerDivTag.length() == 0) return false;
-        String t = lowerDivTag.toLowerCase();
+    static boolean isIndentDiv(String divAttrs) {
+        if (divAttrs.length() == 0) return false;
+        String t = divAttrs.toLowerCase();
         return t.indexOf("child") != -1
             || t.indexOf("repl") != -1
             || t.indexOf("indent") != -1;
@@ -132,8 +132,8 @@ final class Util {
      * Case-insensitive substring test: any of the listed id or class forms marks the start of the
      * comments section.
      */
-    static boolean isCommentMarker(String lowerText) {
-        String t = lowerText.toLowerCase();
+    static boolean isCommentMarker(String attrs) {
+        String t = attrs.toLowerCase();
         if (t.indexOf("commentarea") != -1) return true;
         return t.indexOf("id=\"comments\"") != -1
             || t.indexOf("id='comments'") != -1
@@ -183,8 +183,8 @@ final class Util {
      * Short texts only (at most 24 characters), such as "12 comments" or "3 replies", count as a
      * comment-count link.
      */
-    static boolean isCountText(String lowerText) {
-        String t = lowerText.toLowerCase();
+    static boolean isCountText(String text) {
+        String t = text.toLowerCase();
         if (t.length() > 24) return false;
         if (t.indexOf("comment") != -1) return true;
         return t.endsWith("replies")
@@ -258,9 +258,9 @@ final class Util {
      * Heuristic for a submission's byline or score line: short (at most 140 characters) and
      * holding a score, age, author or comment marker.
      */
-    static boolean isMetaLine(String lower) {
-        if (lower.length() > 140) return false;
-        String t = lower.toLowerCase();
+    static boolean isMetaLine(String text) {
+        if (text.length() > 140) return false;
+        String t = text.toLowerCase();
         return t.indexOf(" point") != -1
             || t.indexOf("upvote") != -1
             || t.indexOf(" ago") != -1
@@ -849,16 +849,16 @@ final class Util {
             char c = name.charAt(i);
             if (c >= 'a' && c <= 'z') compact.append(c);
         }
-        String row = compact.toString();
+        String letters = compact.toString();
         for (int i = 0; i < MENU_WORDS.length; i++) {
-            if (row.equals(MENU_WORDS[i])) return true;
+            if (letters.equals(MENU_WORDS[i])) return true;
         }
-        return row.equals("home")
-            || row.equals("popular")
-            || row.equals("retroreddit")
-            || row.equals("search")
-            || row.equals("login")
-            || row.equals("register")
+        return letters.equals("home")
+            || letters.equals("popular")
+            || letters.equals("retroreddit")
+            || letters.equals("search")
+            || letters.equals("login")
+            || letters.equals("register")
             || name.indexOf("submit a new") != -1
             || name.indexOf("view more") != -1;
     }
