@@ -414,8 +414,7 @@ final class OffCanvasView extends Form implements PageHost, CommandListener, Ite
                     // the tab row starts on a new line
                     ti.setLayout(i == 0 ? (Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_LEFT)
                                         : Item.LAYOUT_LEFT);
-                    String tu = b.tabUrls[i];
-                    link(ti, cmdOpenItem, Util.absoluteUrl(tu));
+                    link(ti, cmdOpenItem, Util.absoluteUrl(b.tabUrls[i]));
                 }
                 break;
             default:

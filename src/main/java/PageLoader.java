@@ -10,9 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -146,11 +144,11 @@ final class PageLoader implements EarlyHook, Runnable {
                 earlyView = null; earlyIsFinal = false;
                 c = Util.openPage(url);
                 if (!host.isCurrentGen(gen)) return null;
-                final String ct = ((ContentConnection) c).getType();
+                final String ct = c.getType();
                 // The response's content type picks the decoding: Latin-1 when Util.isLatin1 says
                 // so, UTF-8 otherwise.
                 final String enc = Util.isLatin1(ct) ? "ISO-8859-1" : "UTF-8";
-                in = ((InputConnection) c).openInputStream();
+                in = c.openInputStream();
                 host.setStatusFor(gen, I18n.t(I18n.G_LOADING_ONLY));
                 // Listings cap parsing at two pages beyond the requested one, for example (1 + 2)
                 // * 10 = 30 posts for page 1. Threads pass 0. earlyPage is page for listings; for
@@ -322,7 +320,7 @@ final class PageLoader implements EarlyHook, Runnable {
         final long free = Runtime.getRuntime().freeMemory();
         // With 400 KB free, 400 < 512 + 96, so the budget is 400 - 96 = 304 KB. With less than 96
         // KB free the budget is negative, and every reserve() then fails.
-        final int budget = (free > (long) (IMAGE_BUDGET_MAX + MEM_RESERVE))
+        final int budget = (free > IMAGE_BUDGET_MAX + MEM_RESERVE)
                 ? IMAGE_BUDGET_MAX : (int) (free - MEM_RESERVE);
 
         // Shared job source drained by this thread and, for larger listing
