@@ -6,8 +6,6 @@
  */
 import javax.microedition.lcdui.Image;
 
-// ======================================================== MODEL / LAYOUT =====
-
 /** One piece of content on the flow, with its layout results. */
 final class Block {
     static final int POST = 0;
