@@ -13,10 +13,10 @@ public class I18nTest {
     @Test
     public void missingTranslationsFallBackToEnglish() {
         I18n.set(I18n.DE);
-        assertEquals("Beenden", I18n.t(8));
-        assertEquals("Home (popular)", I18n.t(82));    // past the German table
+        assertEquals("Beenden", I18n.t(I18n.M_EXIT));
+        assertEquals("Home (popular)", I18n.t(I18n.M_HOME));    // past the German table
         I18n.set(I18n.VI);
-        assertEquals("Open in browser", I18n.t(81));
+        assertEquals("Open in browser", I18n.t(I18n.C_OPEN_BROWSER));
         assertEquals("", I18n.t(500));
         I18n.set(42);                                  // no such language
         assertEquals(I18n.EN, I18n.current());
@@ -27,11 +27,11 @@ public class I18nTest {
 
     @Test
     public void placeholdersAreFilledInOrder() {
-        assertEquals("HTTP Error: 404", I18n.t(49, "404"));
-        assertEquals("Saving 1/3", I18n.t(71, "1", "3"));
-        assertEquals("Saved 2 of 3 images to:\nc/Pics/", I18n.t(72, "2", "3", "c/Pics/"));
+        assertEquals("HTTP Error: 404", I18n.t(I18n.G_HTTP_ERR, "404"));
+        assertEquals("Saving 1/3", I18n.t(I18n.D_SAVING, "1", "3"));
+        assertEquals("Saved 2 of 3 images to:\nc/Pics/", I18n.t(I18n.D_DONE, "2", "3", "c/Pics/"));
         I18n.set(I18n.DE);
-        assertEquals("2 von 3 Bildern gespeichert in:\nc/", I18n.t(72, "2", "3", "c/"));
+        assertEquals("2 von 3 Bildern gespeichert in:\nc/", I18n.t(I18n.D_DONE, "2", "3", "c/"));
     }
 
     @Test
